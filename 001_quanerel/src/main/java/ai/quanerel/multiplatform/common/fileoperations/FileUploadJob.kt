@@ -1,0 +1,124 @@
+package ai.quanerel.multiplatform.common.fileoperations
+
+import ai.quanerel.multiplatform.common.api.PVApiClient
+import ai.quanerel.multiplatform.common.session.LoginManager
+import ai.quanerel.multiplatform.common.ui.main.ShareType
+import ai.quanerel.multiplatform.common.util.Config
+import ai.quanerel.server.ktor.response.json.FolderListItemType
+import ai.quanerel.server.ktor.response.json.SecureFileVersion
+import ai.quanerel.server.ktor.response.json.SecureFolder
+import java.io.File
+import java.io.FileInputStream
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Encrypts the file chunk by chunk and uploads each chunk by index. Chunks below startChunk are
+ * read but not sent, so a resumed upload continues from that index. At the end it reports
+ * completion, drops the job from runningJobs and reloads the folder, account and parent shares.
+ */
+suspend fun CoroutineScope.fileUploadJob(
+    name: String,
+    file: File,
+    secureFileVersion: SecureFileVersion,
+    encryptedKey: String,
+    parent: SecureFolder,
+    startChunk: Int
+) {
+    DownloadUploadManager._uploadDownloadFlow.emit(
+        ProgressState(
+            operationType= OperationType.upload,
+            operationState = OperationState.running,
+            fileName = name,
+            type = FolderListItemType.file,
+            message = "uploading ${Config.humanReadableByteRatio(0,file.length())}",
+            progress = 0.0f,
+            id = secureFileVersion.unique_id!!
+        )
+    )
+    // The stored key is itself encrypted. Decrypting it gives Base64 text of the raw AES key
+    // bytes.
+    val decryptedKey = KeyManager.decryptAesKey(encryptedKey)
+    val decodedKey = Base64.getDecoder().decode(decryptedKey)
+    val skey = SecretKeySpec(decodedKey,"AES")
+
+    val inputStream = FileInputStream(file)
+    var chunkNum =0
+    // Each plain chunk leaves room for the 12-byte IV and the 16-byte GCM tag.
+    inputStream.buffered().iterator().asSequence().chunked(DownloadUploadManager.chunkSize-28).forEach {
+        println("PROCESS CHUNK ${it.size}")
+        // Skipped chunks still advance chunkNum, so the indexes sent later match their position in
+        // the file.
+        if(chunkNum < startChunk) {
+            println("SKIPPING CHUNK ${it.size}")
+            chunkNum++
+            return@forEach
+        }
+        if (isActive) {
+            // A fresh cipher per chunk gets a new random IV from init. Reusing an IV under the
+            // same GCM key would break both secrecy and the tag check.
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, skey)
+            val iv = cipher.iv
+            assert(iv.size == 12)
+            val bytearray = it.toByteArray()
+            val ciphertext = cipher.doFinal(bytearray)
+            assert(ciphertext.size == bytearray.size + 16)
+            // Uploaded chunk layout: IV followed by ciphertext with tag.
+            val data = ByteArray(12 + bytearray.size + 16)
+
+            System.arraycopy(iv, 0, data, 0,  12)
+            System.arraycopy(ciphertext, 0, data, 12, ciphertext.size)
+
+            val requestFile = data.toRequestBody("application/octet-stream".toMediaTypeOrNull())
+            println("chunk bodysize=${requestFile.contentLength()} datasize=${data.size}")
+
+            val call5 = PVApiClient.client.uploadFileChunk(secureFileVersion.unique_id!!,chunkNum.toString(),requestFile)
+
+            // execute() blocks until the server answers, so chunks go up strictly one after
+            // another.
+            val response5 = call5.execute()
+            val response2 = response5.body()
+            DownloadUploadManager._uploadDownloadFlow.emit(
+                ProgressState(
+                    operationType = OperationType.upload,
+                    operationState = OperationState.running,
+                    fileName = name,
+                    type = FolderListItemType.file,
+                    message = "uploading ${Config.humanReadableByteRatio((chunkNum + 1L) * it.size, file.length())}",
+                    progress = (1.0f * (chunkNum + 1) * it.size) / file.length(),
+                    id = secureFileVersion.unique_id!!
+                )
+            )
+        } else {
+            println("@CANCEL UPLOAD, bailing")
+            inputStream.close()
+            return@forEach
+        }
+
+        chunkNum++
+    }
+    println("DONE FILE UPLOAD ==>${name}")
+    DownloadUploadManager._uploadDownloadFlow.emit(
+        ProgressState(
+            operationType = OperationType.upload,
+            operationState = OperationState.completed,
+            fileName = name,
+            type = FolderListItemType.file,
+            message = "completed ${Config.humanReadableByteRatio(file.length(),file.length())}",
+            progress = 1.0f,
+            id = secureFileVersion.unique_id!!)
+    )
+    DownloadUploadManager.runningJobs.remove(secureFileVersion.unique_id!!)
+    LoginManager.model.loadFolder(secureFolderId = LoginManager.model.currentFolder!!.unique_id!!)
+    LoginManager.model.loadAccount(crash = false)
+    LoginManager.model.getShares(
+        shareType = ShareType.folder,
+        sfid= parent.unique_id!!,
+        FileUploadSharesCallback(parent, secureFileVersion))
+}

@@ -1,0 +1,155 @@
+package ai.quanerel.multiplatform.common.session
+
+import ai.quanerel.multiplatform.common.api.PVApiClient
+import ai.quanerel.multiplatform.common.fileoperations.KeyManager
+import ai.quanerel.multiplatform.common.ui.main.PVMainViewModel
+import ai.quanerel.multiplatform.common.ui.main.SessionStatus
+import ai.quanerel.multiplatform.common.util.Config
+import ai.quanerel.server.ktor.response.UserResponse
+import ai.quanerel.server.ktor.response.json.AccountUser
+import ai.quanerel.server.ktor.response.json.User
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+object LoginManager {
+
+    var loggedInUser: User? = null
+    var accountUser: AccountUser? by mutableStateOf(null)
+    var model by mutableStateOf(PVMainViewModel())
+
+    private val _loginFlow = MutableSharedFlow<SessionStatus>(
+        replay = 0, // No pre-filled values
+        extraBufferCapacity = 10,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST // Drop old values if limit is exceeded
+    )
+
+    fun loginFlow(): MutableSharedFlow<SessionStatus> {
+        return _loginFlow
+    }
+
+    private suspend fun processSuccessfulLogin(
+        mediaResponse: UserResponse?,
+        username: String,
+        password: String
+    ) {
+
+        println("PROCESS LOGIN")
+
+        Config.settings.putString("username", username)
+        Config.settings.putString("password", password)
+        Config.settings.putString("auth_token", mediaResponse!!.sessionToken!!)
+
+        PVApiClient.AUTH_TOKEN = mediaResponse.sessionToken
+
+        loggedInUser = mediaResponse.user
+
+        model.useTwoFa = loggedInUser!!.useTwoFa
+
+        if (model.useTwoFa) {
+            model.showTwoFaDialog = true
+        }
+
+        println("BEFORE EMIT")
+        loginFlow().emit(SessionStatus.loggedIn)
+        println("AFTER EMIT")
+    }
+
+    fun doLogin(username: String, password: String, callback: (Boolean, UserResponse?) -> Unit) {
+
+        println("1 doLogin")
+
+        val call: Call<UserResponse> = PVApiClient.client.login(username, password)
+
+        call.enqueue(
+            object : Callback<UserResponse> {
+                override fun onFailure(call: Call<UserResponse>, throwable: Throwable) {
+                    println("5 doLogin")
+                    throwable.printStackTrace()
+                    callback(false, null)
+                }
+
+                override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
+                    if (response.code() == 200) {
+
+                        val mediaResponse = response.body()
+
+                        if (mediaResponse != null) {
+
+                            println("2 doLogin")
+
+                            callback(true, mediaResponse)
+
+                            runBlocking {
+                                processSuccessfulLogin(mediaResponse, username, password)
+                            }
+
+                        } else {
+                            println("3 doLogin")
+                            callback(false, null)
+                        }
+                    } else {
+                        println("4 doLogin")
+                        callback(false, null)
+                    }
+                }
+            },
+        )
+    }
+
+    suspend fun checkRegistration(callback: (Boolean, UserResponse?) -> Unit) {
+
+        delay(500)
+
+        if (loggedInUser == null) {
+
+            println("HERE 1")
+
+            val username = Config.settings.getStringOrNull("username")
+            val password = Config.settings.getStringOrNull("password")
+
+            println("username $username")
+
+
+            if (username != null && password != null) {
+
+                if (username.isNotEmpty() && password.isNotEmpty()) {
+                    doLogin(username, password, callback)
+                } else {
+                    loginFlow().emit(SessionStatus.notLoggedIn)
+                }
+            } else {
+                loginFlow().emit(SessionStatus.notLoggedIn)
+            }
+        } else {
+            loginFlow().emit(SessionStatus.loggedIn)
+        }
+
+    }
+
+    fun doLogout() {
+
+        Config.settings.remove("session_id")
+        Config.settings.remove("password")
+        Config.settings.remove("username")
+        Config.settings.remove(Config.privateKeyKey)
+
+        loggedInUser = null
+        accountUser = null
+
+        PVApiClient.AUTH_TOKEN = null
+
+        model.sessionStatus = SessionStatus.notLoggedIn
+        model.hasPrivateKey = KeyManager.hasPrivateKey()
+    }
+}

@@ -1,0 +1,12 @@
+package ai.quanerel.multiplatform.common.ui.main
+
+import ai.quanerel.multiplatform.common.session.LoginManager
+
+/**
+ * Stateless singleton; every call logs out through LoginManager, same as LeftBottomLogoutAction.
+ */
+private object CheckRegistrationLogoutAction: () -> Unit {
+    override fun invoke() {
+        LoginManager.doLogout()
+    }
+}

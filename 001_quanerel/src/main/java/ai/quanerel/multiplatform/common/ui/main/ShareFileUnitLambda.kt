@@ -1,0 +1,12 @@
+package ai.quanerel.multiplatform.common.ui.main
+
+import ai.quanerel.multiplatform.common.session.LoginManager
+
+/**
+ * Closes the share-user dialog whatever the result, since the Boolean is ignored.
+ */
+internal object ShareFileUnitLambda : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        LoginManager.model.showSelectShareUserDialog = false
+    }
+}

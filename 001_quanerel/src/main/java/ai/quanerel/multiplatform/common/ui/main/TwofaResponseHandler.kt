@@ -1,0 +1,19 @@
+package ai.quanerel.multiplatform.common.ui.main
+
+import ai.quanerel.server.ktor.response.ServerResponse
+import retrofit2.Response
+
+class TwofaResponseHandler(
+  var response: Response<ServerResponse>,
+  var callback: (Boolean) -> Unit): (Boolean, String?)->Unit {
+
+  override fun invoke(success: Boolean, errormsg: String?) {
+    val serverResponse = response.body()
+    // Uses the body's isSuccess, not the success flag; with no body the callback is never called.
+    serverResponse?.let {
+      callback(serverResponse.isSuccess)
+    }
+
+  }
+
+}

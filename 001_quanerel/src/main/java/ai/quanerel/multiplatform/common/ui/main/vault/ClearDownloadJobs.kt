@@ -1,0 +1,13 @@
+package ai.quanerel.multiplatform.common.ui.main.vault
+
+import ai.quanerel.multiplatform.common.fileoperations.DownloadUploadManager
+
+/**
+ * Passed where a no-argument callback is expected; delegates to DownloadUploadManager.clearJobs.
+ */
+private data object ClearDownloadJobs : () -> Unit {
+
+    override fun invoke() {
+        DownloadUploadManager.clearJobs()
+    }
+}
