@@ -42,16 +42,16 @@ import retrofit2.http.Query
 object PVApiClient {
     interface ApiClient {
         @GET("unauth/ping")
-        fun ping(): Call<ServerResponse?>
+        fun ping(): Call<ServerResponse>
 
         @GET("auth/login")
-        fun login(@Query("username") username: String, @Query("password") password: String): Call<UserResponse?>
+        fun login(@Query("username") username: String, @Query("password") password: String): Call<UserResponse>
 
         @GET("auth/forgotPassword")
-        fun forgotPassword(@Query("email") email: String): Call<ServerResponse?>
+        fun forgotPassword(@Query("email") email: String): Call<ServerResponse>
 
         @GET("user/me")
-        fun me(): Call<UserResponse?>
+        fun me(): Call<UserResponse>
 
         @FormUrlEncoded
         @POST("file/initUpload")
@@ -63,37 +63,37 @@ object PVApiClient {
                 @Field("numchunks") numchunks: Int = 0,
                 @Field("filesize") filesize: Long = 0,
                 @Field("checksum") checksum: String?
-        ): Call<FileVersionResponse?>
+        ): Call<FileVersionResponse>
 
         @FormUrlEncoded
         @PUT("/file/{fileId}/rename")
         fun renameFile(
                 @Path("fileId") fileId: String,
                 @Field("filename") filename: String
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @FormUrlEncoded
         @PUT("/folder/{folderId}/rename")
         fun renameFolder(
                 @Path("folderId") folderId: String,
                 @Field("name") name: String
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @PUT("/folder/{folderId}/move/{targetFolderId}")
         fun moveFolder(
                 @Path("folderId") folderId: String,
                 @Path("targetFolderId") targetFolderId: String
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @PUT("/file/{fileId}/move/{targetFolderId}")
         fun moveFile(
                 @Path("fileId") fileId: String,
                 @Path("targetFolderId") targetFolderId: String
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @POST("file/upload/{fileVersionId}")
         @Headers("Content-Type: application/octet-stream")
-        fun uploadFile(@Path("fileVersionId") fileVersionId: String, @Body fileInputStream: RequestBody?): Call<FileVersionResponse?>
+        fun uploadFile(@Path("fileVersionId") fileVersionId: String, @Body fileInputStream: RequestBody?): Call<FileVersionResponse>
 
         @POST("file/upload/{fileVersionId}/chunk/{chunk}")
         @Headers("Content-Type: application/octet-stream")
@@ -101,43 +101,43 @@ object PVApiClient {
                 @Path("fileVersionId") fileVersionId: String,
                 @Path("chunk") chunk: String,
                 @Body fileInputStream: RequestBody?
-        ): Call<FileVersionResponse?>
+        ): Call<FileVersionResponse>
 
         @GET("account/current")
-        fun current(): Call<AccountUserResponse?>
+        fun current(): Call<AccountUserResponse>
 
         @GET("folder/{folderId}")
-        fun getFolder(@Path("folderId") folderId: String): Call<SecureFolderResponse?>
+        fun getFolder(@Path("folderId") folderId: String): Call<SecureFolderResponse>
 
         @GET("file/{fileId}/{version}")
-        fun getFileDownloadPackage(@Path("fileId") fileId: String, @Path("version") version: String): Call<FileDownloadPackageResponse?>
+        fun getFileDownloadPackage(@Path("fileId") fileId: String, @Path("version") version: String): Call<FileDownloadPackageResponse>
 
         @GET("file/{fileId}/versions")
-        fun getFileVersions(@Path("fileId") fileId: String): Call<FileVersionsResponse?>
+        fun getFileVersions(@Path("fileId") fileId: String): Call<FileVersionsResponse>
 
         @DELETE("file/{fileId}")
-        fun deleteFile(@Path("fileId") fileId: String): Call<ServerResponse?>
+        fun deleteFile(@Path("fileId") fileId: String): Call<ServerResponse>
 
         @DELETE("folder/{folderId}")
-        fun deleteFolder(@Path("folderId") folderId: String): Call<ServerResponse?>
+        fun deleteFolder(@Path("folderId") folderId: String): Call<ServerResponse>
 
         @POST("folder/{folderId}/{name}")
         fun createFolder(
                 @Path("folderId") folderId: String,
                 @Path("name") name: String
-        ): Call<SecureFolderResponse?>
+        ): Call<SecureFolderResponse>
 
         @GET("passwords")
-        fun getPasswords(@Query("page") page: Int): Call<PasswordItemsResponse?>
+        fun getPasswords(@Query("page") page: Int): Call<PasswordItemsResponse>
 
         @GET("passwords/search")
-        fun searchPasswords(@Query("query") query: String, @Query("page") page: Int): Call<PasswordItemsResponse?>
+        fun searchPasswords(@Query("query") query: String, @Query("page") page: Int): Call<PasswordItemsResponse>
 
         @GET("share/search")
-        fun searchShare(@Query("query") query: String): Call<UsersExternalResponse?>
+        fun searchShare(@Query("query") query: String): Call<UsersExternalResponse>
 
         @GET("account/invite")
-        fun inviteUser(@Query("email") email: String): Call<ServerResponse?>
+        fun inviteUser(@Query("email") email: String): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("share/file/{fileId}")
@@ -146,53 +146,53 @@ object PVApiClient {
                 @Field("encryptedKey") encryptedKey: String,
                 @Field("accountId") accountId: String,
                 @Field("destinationFolderId") destinationFolderId: String? = null
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("unshare/folder/{folderId}")
         fun unshareFolder(
                 @Path("folderId") folderId: String,
                 @Field("accountId") accountId: String? = null
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("unshare/file/{fileId}")
         fun unshareFile(
                 @Path("fileId") fileId: String,
                 @Field("accountId") accountId: String? = null
-        ): Call<ServerResponse?>
+        ): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("share/folder/{folderId}")
         fun shareFolder(
                 @Path("folderId") folderId: String?,
                 @Field("accountId") accountId: String? = null
-        ): Call<ShareFolderResponse?>
+        ): Call<ShareFolderResponse>
 
         @GET("file/{fileId}/shares")
-        fun getFileShares(@Path("fileId") fileId: String?): Call<ExternalAccountsResponse?>
+        fun getFileShares(@Path("fileId") fileId: String?): Call<ExternalAccountsResponse>
 
         @GET("folder/{folderId}/shares")
-        fun getFolderShares(@Path("folderId") folderId: String?): Call<ExternalAccountsResponse?>
+        fun getFolderShares(@Path("folderId") folderId: String?): Call<ExternalAccountsResponse>
 
         @FormUrlEncoded
         @PUT("file/{fileId}/tags")
-        fun setFileTags(@Path("fileId") fileId: String, @Field("tags") tags: String? = null): Call<SecureFileResponse?>
+        fun setFileTags(@Path("fileId") fileId: String, @Field("tags") tags: String? = null): Call<SecureFileResponse>
 
         @GET("file/search")
-        fun searchFiles(@Query("query") query: String): Call<SearchResponse?>
+        fun searchFiles(@Query("query") query: String): Call<SearchResponse>
 
         @PUT("user/twofa/{how}")
-        fun setUserTwofa(@Path("how") how: Boolean): Call<UserResponse?>
+        fun setUserTwofa(@Path("how") how: Boolean): Call<UserResponse>
 
         @GET("user/resendtwofa")
-        fun resendTwofa(): Call<ServerResponse?>
+        fun resendTwofa(): Call<ServerResponse>
 
         @GET("account/requestAdditionalStorage")
-        fun requestAdditionalStorage(): Call<ServerResponse?>
+        fun requestAdditionalStorage(): Call<ServerResponse>
 
         @GET("user/twofa")
-        fun twofa(@Query("code") code: String): Call<ServerResponse?>
+        fun twofa(@Query("code") code: String): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("passwords")
@@ -201,7 +201,7 @@ object PVApiClient {
                 @Field("account") account: String,
                 @Field("encryptedPassword") encryptedPassword: String,
                 @Field("notes") notes: String? = null
-        ): Call<PasswordItemResponse?>
+        ): Call<PasswordItemResponse>
 
         @FormUrlEncoded
         @PUT("passwords/{passwordItemId}")
@@ -211,14 +211,14 @@ object PVApiClient {
                 @Field("account") account: String,
                 @Field("encryptedPassword") encryptedPassword: String,
                 @Field("notes") notes: String? = null
-        ): Call<PasswordItemResponse?>
+        ): Call<PasswordItemResponse>
 
         @DELETE("passwords/{passwordItemId}")
-        fun deletePasswordItem(@Path("passwordItemId") passwordItemId: String): Call<ServerResponse?>
+        fun deletePasswordItem(@Path("passwordItemId") passwordItemId: String): Call<ServerResponse>
 
         @FormUrlEncoded
         @POST("account/current")
-        fun setCurrentAccount(@Field("account_user_id") account_user_id: String): Call<AccountUserResponse?>
+        fun setCurrentAccount(@Field("account_user_id") account_user_id: String): Call<AccountUserResponse>
     }
 
     private var CLIENT: ApiClient? = null

@@ -15,6 +15,7 @@ import java.util.Base64
 
 import javax.crypto.KeyGenerator
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,7 @@ object DownloadUploadManager {
      * With no replay and no subscribers, emitted states are dropped. With a slow subscriber, emit
      * suspends once 1000 states are buffered.
      */
-    private val _uploadDownloadFlow = MutableSharedFlow<ProgressState>(
+    internal val _uploadDownloadFlow = MutableSharedFlow<ProgressState>(
         extraBufferCapacity = 1000,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
@@ -130,7 +131,7 @@ object DownloadUploadManager {
         }
         else {
             LoginManager.model.getDownloadPackageForFile(previousVersionId) { downloadPackage ->
-                uploadFileCallback(encryptedKey, parent, file, previousVersionId, checksum)(downloadPackage)
+                UploadFileCallback(Ref.ObjectRef<String>(), parent, file, previousVersionId, checksum)(downloadPackage)
             }
         }
     }
@@ -144,7 +145,7 @@ object DownloadUploadManager {
         val lastFileVersion = SecureFileVersion()
         lastFileVersion.unique_id = item.latestVersionId!!
         LoginManager.model.getDownloadPackageForFile(item) { downloadPackage ->
-            resumeFileCallback(file, lastFileVersion, item)(downloadPackage)
+            ResumeFileCallback(file, lastFileVersion, item)(downloadPackage)
         }
     }
 
@@ -152,7 +153,7 @@ object DownloadUploadManager {
     /**
      * Init the upload of file. Check the docs for [PVApiClient]
      */
-    private fun initFileUpload(
+    internal fun initFileUpload(
             parent: SecureFolder,
             file: File,
             encryptedKey: String,
@@ -165,11 +166,11 @@ object DownloadUploadManager {
                 file.name,
                 encryptedKey,
                 previousVersionId?.latestVersionId,
-                ceil(file.length().toDouble() / chunkSize).toInt(),
+                ceil(file.length().toDouble() / (chunkSize - 28)).toInt(),
                 file.length(),
                 checksum
         )
-        call.enqueue(initFileUploadCallback(parent, file, encryptedKey))
+        call.enqueue(FileVersionCallback(parent, file, encryptedKey))
     }
 
 
@@ -182,7 +183,7 @@ object DownloadUploadManager {
             startChunk: Int = 0
     ) {
         val fileUploadJob = GlobalScope.launch(Dispatchers.Default) {
-            handleFileUploadJob(name, file, secureFileVersion, encryptedKey, parent, startChunk)
+            fileUploadJob(name, file, secureFileVersion, encryptedKey, parent, startChunk)
         }
         // Upload jobs are keyed by version id and download jobs by item id. cancelJob must be
         // given the same key, and starting again under that key replaces the map entry.
@@ -200,7 +201,7 @@ object DownloadUploadManager {
         val downloadPercentageOfTask = 0.8f
         val decryptPercentageOfTask = 0.2f
         val fileDownloadJob = GlobalScope.launch(Dispatchers.Default) {
-            handleFileDownloadJob(downloadPackage, writeToDir, selectedItem, downloadPercentageOfTask, decryptPercentageOfTask)
+            FileDownloadJob(downloadPackage, writeToDir, selectedItem, downloadPercentageOfTask, decryptPercentageOfTask).run()
         }
         runningJobs[selectedItem.unique_id!!] = fileDownloadJob
         println("STARTED DOWNLOAD JOB ${fileDownloadJob}")
@@ -305,7 +306,7 @@ object DownloadUploadManager {
 
 
     fun loadFolder(folderId: String, callback: (List<FolderListItem>) -> Unit) {
-        PVApiClient.client.getFolder(folderId).enqueue(loadFolderCallback(callback))
+        PVApiClient.client.getFolder(folderId).enqueue(FolderCallback(callback))
     }
 
 

@@ -32,13 +32,13 @@ suspend fun CoroutineScope.fileUploadJob(
 ) {
     DownloadUploadManager._uploadDownloadFlow.emit(
         ProgressState(
-            operationType= OperationType.upload,
-            operationState = OperationState.running,
+            type = OperationType.upload,
+            state = OperationState.running,
             fileName = name,
-            type = FolderListItemType.file,
-            message = "uploading ${Config.humanReadableByteRatio(0,file.length())}",
-            progress = 0.0f,
-            id = secureFileVersion.unique_id!!
+            fileType = FolderListItemType.file,
+            progress = "uploading ${Config.humanReadableByteRatio(0,file.length())}",
+            percent = 0.0f,
+            jobId = secureFileVersion.unique_id!!
         )
     )
     // The stored key is itself encrypted. Decrypting it gives Base64 text of the raw AES key
@@ -86,13 +86,13 @@ suspend fun CoroutineScope.fileUploadJob(
             val response2 = response5.body()
             DownloadUploadManager._uploadDownloadFlow.emit(
                 ProgressState(
-                    operationType = OperationType.upload,
-                    operationState = OperationState.running,
+                    type = OperationType.upload,
+                    state = OperationState.running,
                     fileName = name,
-                    type = FolderListItemType.file,
-                    message = "uploading ${Config.humanReadableByteRatio((chunkNum + 1L) * it.size, file.length())}",
-                    progress = (1.0f * (chunkNum + 1) * it.size) / file.length(),
-                    id = secureFileVersion.unique_id!!
+                    fileType = FolderListItemType.file,
+                    progress = "uploading ${Config.humanReadableByteRatio((chunkNum + 1L) * it.size, file.length())}",
+                    percent = (1.0f * (chunkNum + 1) * it.size) / file.length(),
+                    jobId = secureFileVersion.unique_id!!
                 )
             )
         } else {
@@ -106,19 +106,19 @@ suspend fun CoroutineScope.fileUploadJob(
     println("DONE FILE UPLOAD ==>${name}")
     DownloadUploadManager._uploadDownloadFlow.emit(
         ProgressState(
-            operationType = OperationType.upload,
-            operationState = OperationState.completed,
+            type = OperationType.upload,
+            state = OperationState.completed,
             fileName = name,
-            type = FolderListItemType.file,
-            message = "completed ${Config.humanReadableByteRatio(file.length(),file.length())}",
-            progress = 1.0f,
-            id = secureFileVersion.unique_id!!)
+            fileType = FolderListItemType.file,
+            progress = "completed ${Config.humanReadableByteRatio(file.length(),file.length())}",
+            percent = 1.0f,
+            jobId = secureFileVersion.unique_id!!)
     )
     DownloadUploadManager.runningJobs.remove(secureFileVersion.unique_id!!)
-    LoginManager.model.loadFolder(secureFolderId = LoginManager.model.currentFolder!!.unique_id!!)
-    LoginManager.model.loadAccount(crash = false)
+    LoginManager.model.loadFolder(folderId = LoginManager.model.currentFolder!!.unique_id!!)
+    LoginManager.model.loadAccount(reloadRoot = false)
     LoginManager.model.getShares(
-        shareType = ShareType.folder,
-        sfid= parent.unique_id!!,
-        FileUploadSharesCallback(parent, secureFileVersion))
+        type = ShareType.folder,
+        id = parent.unique_id!!,
+        FileUploadShareCallback(parent, secureFileVersion))
 }

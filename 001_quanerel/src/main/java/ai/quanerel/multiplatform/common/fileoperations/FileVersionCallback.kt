@@ -22,7 +22,7 @@ class FileVersionCallback(val parent: SecureFolder,
             if(fileVersionResponse != null) {
                 if(fileVersionResponse.isSuccess) {
                     DownloadUploadManager.handleFileUpload(
-                        folder = parent,
+                        parent = parent,
                         file = file,
                         secureFileVersion = fileVersionResponse.fileVersion,
                         encryptedKey = encryptedKey!!,

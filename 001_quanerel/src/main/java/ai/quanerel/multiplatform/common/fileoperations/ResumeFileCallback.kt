@@ -16,7 +16,7 @@ class ResumeFileCallback(val file: File,val version: SecureFileVersion,val item:
         if(p1 != null) {
             val encryptedKey = p1.fileInfo.encryptedKey
             DownloadUploadManager.handleFileUpload(
-                folder = LoginManager.model.currentFolder!!,
+                parent = LoginManager.model.currentFolder!!,
                 file = file,
                 secureFileVersion = version,
                 encryptedKey = encryptedKey,

@@ -14,7 +14,7 @@ class UploadFileCallback(val encryptedKey: Ref.ObjectRef<String>,
                          val parent: SecureFolder,
                          val file: File,
                          val previousVersionId: FolderListItem,
-                         val checksum: String
+                         val checksum: String?
 
 ): (FileDownloadPackageResponse?)->Unit {
 
@@ -22,7 +22,7 @@ class UploadFileCallback(val encryptedKey: Ref.ObjectRef<String>,
         if(p1 != null) {
             encryptedKey.element = p1.fileInfo.encryptedKey
             DownloadUploadManager.initFileUpload(
-                folder = parent,
+                parent = parent,
                 file = file,
                 encryptedKey = encryptedKey.element,
                 previousVersionId = previousVersionId,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 
 @Composable
-actual fun font(
+fun font(
 	name: String,
 	res: String,
 	weight: FontWeight,

@@ -35,7 +35,7 @@ object Rixon {
 
                         // The detokenize request is only sent after a session token has arrived
                         // from the first call.
-                        val request2 = DetokenizeRequest(sessionToken = subscriptionResponse.sessionToken,
+                        val request2 = DetokenizeRequest(sessionToken = subscriptionResponse.SessionToken,
                                                           tokenValue = tokenValue)
                         RixonApiClient.client.detokenize(request2).enqueue(object : Callback<DetokenizeResponse> {
                             override fun onResponse(

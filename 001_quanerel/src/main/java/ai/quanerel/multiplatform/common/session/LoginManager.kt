@@ -24,9 +24,16 @@ import retrofit2.Response
 
 object LoginManager {
 
+    @get:JvmName("loggedInUserValue") @set:JvmName("loggedInUserValue")
     var loggedInUser: User? = null
+    @get:JvmName("accountUserValue") @set:JvmName("accountUserValue")
     var accountUser: AccountUser? by mutableStateOf(null)
+    @get:JvmName("modelValue") @set:JvmName("modelValue")
     var model by mutableStateOf(PVMainViewModel())
+
+    fun getLoggedInUser() = loggedInUser
+    fun getAccountUser() = accountUser
+    fun getModel() = model
 
     private val _loginFlow = MutableSharedFlow<SessionStatus>(
         replay = 0, // No pre-filled values
@@ -65,7 +72,10 @@ object LoginManager {
         println("AFTER EMIT")
     }
 
-    fun doLogin(username: String, password: String, callback: (Boolean, UserResponse?) -> Unit) {
+    /**
+     * On failure, failure gets the HTTP status of the answer, or 0 when no answer came.
+     */
+    fun doLogin(username: String, password: String, callback: (Boolean, UserResponse?) -> Unit, failure: (Int) -> Unit = {}) {
 
         println("1 doLogin")
 
@@ -77,6 +87,7 @@ object LoginManager {
                     println("5 doLogin")
                     throwable.printStackTrace()
                     callback(false, null)
+                    failure(0)
                 }
 
                 override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
@@ -97,10 +108,12 @@ object LoginManager {
                         } else {
                             println("3 doLogin")
                             callback(false, null)
+                            failure(200)
                         }
                     } else {
                         println("4 doLogin")
                         callback(false, null)
+                        failure(response.code())
                     }
                 }
             },
@@ -137,9 +150,28 @@ object LoginManager {
 
     }
 
+    /**
+     * Checks the code as typed; on success the two-factor dialog closes.
+     */
+    fun submit2faCode(code: String, onSuccess: () -> Unit, onError: () -> Unit) {
+        model.twofa(code) { ok ->
+            if (ok) {
+                model.showTwoFaDialog = false
+                onSuccess()
+            } else {
+                onError()
+            }
+        }
+    }
+
+    fun cancelLogin() {
+        model.showTwoFaDialog = false
+        doLogout()
+    }
+
     fun doLogout() {
 
-        Config.settings.remove("session_id")
+        Config.settings.remove("auth_token")
         Config.settings.remove("password")
         Config.settings.remove("username")
         Config.settings.remove(Config.privateKeyKey)
@@ -149,6 +181,7 @@ object LoginManager {
 
         PVApiClient.AUTH_TOKEN = null
 
+        model.currentFolder = null
         model.sessionStatus = SessionStatus.notLoggedIn
         model.hasPrivateKey = KeyManager.hasPrivateKey()
     }

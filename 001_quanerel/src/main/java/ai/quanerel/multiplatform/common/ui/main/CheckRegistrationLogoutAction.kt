@@ -5,7 +5,7 @@ import ai.quanerel.multiplatform.common.session.LoginManager
 /**
  * Stateless singleton; every call logs out through LoginManager, same as LeftBottomLogoutAction.
  */
-private object CheckRegistrationLogoutAction: () -> Unit {
+internal object CheckRegistrationLogoutAction: () -> Unit {
     override fun invoke() {
         LoginManager.doLogout()
     }

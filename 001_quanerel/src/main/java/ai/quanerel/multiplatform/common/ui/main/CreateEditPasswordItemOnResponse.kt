@@ -3,7 +3,7 @@ package ai.quanerel.multiplatform.common.ui.main
 import ai.quanerel.server.ktor.response.PasswordItemResponse
 import retrofit2.Response
 
-internal class CreateEditPasswordItemOnResponse(private val response: Response<PasswordItemResponse>, private val owner: PVMainViewModelCreateEditPasswordItemCallback, private val callback: (PasswordItemResponse?) -> Unit) : (Boolean, String?) -> Unit {
+internal class CreateEditPasswordItemOnResponse(private val response: Response<PasswordItemResponse>, private val owner: CreateEditPasswordItemCallback, private val callback: (PasswordItemResponse?) -> Unit) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, message: String?) {
         // A success with an empty body reports null. On failure the callback is never called; only
         // the message is printed.

@@ -3,7 +3,7 @@ package ai.quanerel.multiplatform.common.ui.main
 /**
  * Only sets the flag to true on the held model; nothing here resets it.
  */
-private class EnterKeyDialogAction(private val model: PVMainViewModel): () -> Unit {
+internal class EnterKeyDialogAction(private val model: PVMainViewModel): () -> Unit {
     override fun invoke() {
         model.showEnterKeyDialog = true
     }

@@ -6,7 +6,7 @@ import ai.quanerel.multiplatform.common.session.LoginManager
  * Stateless singleton; every call logs out through LoginManager, same as
  * CheckRegistrationLogoutAction.
  */
-private object LeftBottomLogoutAction: () -> Unit {
+internal object LeftBottomLogoutAction: () -> Unit {
     override fun invoke() {
         LoginManager.doLogout()
     }

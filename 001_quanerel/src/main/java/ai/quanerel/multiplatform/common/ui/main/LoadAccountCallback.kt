@@ -23,7 +23,7 @@ class LoadAccountCallback(
             if (success) {
                 val accountUserResponse = response.body()
                 if (accountUserResponse != null) {
-                    LoginManager.setAccountUser(accountUserResponse.accountUser)
+                    LoginManager.accountUser = accountUserResponse.accountUser
                     LoginManager.model.hasPrivateKey = KeyManager.hasPrivateKey()
                     LoginManager.model.maxStorageBytes = accountUserResponse.accountUser.maxStorageBytes
                     LoginManager.model.storageBytesUsed = accountUserResponse.accountUser.storageBytesUsed

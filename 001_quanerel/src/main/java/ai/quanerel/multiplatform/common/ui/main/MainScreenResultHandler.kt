@@ -3,9 +3,13 @@ package ai.quanerel.multiplatform.common.ui.main
 import ai.quanerel.server.ktor.response.UserResponse
 
 /**
- * Callback taking a success flag and an optional UserResponse error.
+ * Result of the stored-login check: when the stored credentials do not log in, the session is
+ * ended, which shows the login screen.
  */
-private object MainScreenResultHandler: (result: Boolean, error: UserResponse?) -> Unit {
+internal object MainScreenResultHandler: (Boolean, UserResponse?) -> Unit {
     override fun invoke(result: Boolean, error: UserResponse?) {
+        if (!result) {
+            CheckRegistrationLogoutAction()
+        }
     }
 }

@@ -95,10 +95,16 @@ class PVMainViewModel {
     var maxStorageBytes by mutableStateOf(0L)
     var storageBytesUsed by mutableStateOf(0L)
     var inviteUserEmail: String? = null
-    var accountsToShareSelection: List<AccountExternal> = ArrayList()
+    var accountsToShareSelection: MutableList<AccountExternal> = mutableStateListOf()
     var workingTags: MutableList<String> = mutableStateListOf()
 
     var passwordItems: MutableList<PasswordItem> = mutableStateListOf()
+    /**
+     * The loaded items the list shows: the rows and the details dialog read domain!!, so items
+     * without a domain are left out.
+     */
+    val presentablePasswords: List<PasswordItem>
+        get() = passwordItems.filter { it.domain != null }
     var passwordPage by mutableStateOf(0)
     var passwordsHasMore by mutableStateOf(false)
     var selectedPasswordItem by mutableStateOf<PasswordItem?>(null)
@@ -113,6 +119,23 @@ class PVMainViewModel {
     // Sync folder pickers
     var showSyncFolderPicker by mutableStateOf(false)
     var showDownloadFolderPicker by mutableStateOf(false)
+    var selectedFile: File? = null
+
+    fun showErrorDialog(message: String) {
+        globalError = message
+    }
+
+    /**
+     * The folders the selected item can move to: the other folders of the current listing, and
+     * the parent folder.
+     */
+    fun getFolders(): List<FolderListItem> {
+        val folders = currentFolder?.items.orEmpty().filter {
+            it.type == FolderListItemType.folder && it.unique_id != selectedItem?.unique_id
+        }.toMutableList()
+        previousFolder?.let { folders.add(FolderListItem(it.unique_id!!, FolderListItemType.folder, it.name!!)) }
+        return folders
+    }
 
     init {
 
@@ -120,13 +143,10 @@ class PVMainViewModel {
         // caller constructing the model.
         thread (start = true) {
             runBlocking {
-                initialSyncLoop(this@PVMainViewModel)
+                PVMainViewModelJobStarter(this@PVMainViewModel)(this)
             }
         }
         println("@@@SYNC SYNC ENABLED=${Config.syncEnabled}")
-        if (Config.syncEnabled) {
-            startSyncWatching()
-        }
 
     }
 
@@ -146,12 +166,18 @@ class PVMainViewModel {
             // This scope is not tied to the model. The watcher stops only through
             // stopSyncWatching.
             syncJob = CoroutineScope(Job()).launch {
-                watchSyncChannel(channel, syncFile, this@PVMainViewModel)
+                SyncWatchLoop(channel, syncFile, this@PVMainViewModel).run()
             }
         }
     }
 
+    /**
+     * With sync on, starts watching the sync directory and uploads its files that the server
+     * lacks or holds in another version. Runs once the account is loaded.
+     */
     fun checkSyncFolder() {
+        if (!Config.syncEnabled) return
+        startSyncWatching()
         val syncPath = Config.syncDir
         syncPath?.let { folderPath ->
             val syncFile = File(folderPath)
@@ -161,7 +187,7 @@ class PVMainViewModel {
                 // Requires a logged-in user with a sync folder. Otherwise the NullPointerException
                 // is thrown inside this untracked coroutine, not to the caller.
                 val rootId = LoginManager.accountUser!!.syncFolderId!!
-                listFolder(rootId, syncFolderCallback(syncFile, this@PVMainViewModel))
+                listFolder(rootId, PVMainViewModelSyncFolderHandler(syncFile, this@PVMainViewModel))
             }
         }
     }
@@ -287,7 +313,7 @@ class PVMainViewModel {
     fun loadFolder(folderId: String, isParent: Boolean = false) {
         val call = PVApiClient.client.getFolder(folderId)
         call.enqueue(
-            loadFolderCallback(isParent, this)
+            LoadFolderCallback(isParent, this)
         )
 
     }
@@ -295,14 +321,14 @@ class PVMainViewModel {
     fun listFolder(folderId: String, callback: (SecureFolder?) -> Unit) {
         val call = PVApiClient.client.getFolder(folderId)
         call.enqueue(
-            listFolderCallback(callback)
+            ListFolderCallback(callback)
         )
     }
 
     fun forgotPassword(email: String, callback: (Boolean) -> Unit) {
         val call = PVApiClient.client.forgotPassword(email)
         call.enqueue(
-            forgotPasswordCallback(callback)
+            ForgotPasswordCallback(callback)
         )
     }
 
@@ -359,7 +385,7 @@ class PVMainViewModel {
     fun createFolder(folderId: String, name: String, callback: (SecureFolder?) -> Unit) {
         val call = PVApiClient.client.createFolder(folderId, name)
         call.enqueue(
-            createFolderCallback(callback)
+            CreateFolderCallback(callback)
         )
     }
 
@@ -532,7 +558,7 @@ class PVMainViewModel {
 
     fun loadAccount(reloadRoot: Boolean = true) {
         val call = PVApiClient.client.current()
-        call.enqueue(loadAccountCallback(this, reloadRoot))
+        call.enqueue(LoadAccountCallback(this, reloadRoot))
     }
 
     fun switchAccount(
@@ -540,7 +566,7 @@ class PVMainViewModel {
         callback: (Boolean, String?) -> Unit
     ) {
         val call = PVApiClient.client.setCurrentAccount(account_user_id)
-        call.enqueue(switchAccountCallback(this, callback))
+        call.enqueue(SwitchAccountCallback(this, callback))
     }
 
     fun requestAdditionalStorage() {
@@ -551,7 +577,7 @@ class PVMainViewModel {
                 call: Call<ServerResponse>,
                 response: Response<ServerResponse>
             ) {
-                handleResponse(response, requestAdditionalStorageResult())
+                handleResponse(response, RequestAdditionalStorageLambda)
             }
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
@@ -572,7 +598,7 @@ class PVMainViewModel {
                 // erased. handleResponse reads only code() and body().
                 handleResponse(
                     response as Response<ServerResponse>,
-                    setFileTagsResult(this@PVMainViewModel)
+                    SetFileTagsLambda(this@PVMainViewModel)
                 )
             }
 
@@ -590,7 +616,7 @@ class PVMainViewModel {
                 call: Call<UserResponse>,
                 response: Response<UserResponse>
             ) {
-                handleResponse(response as Response<ServerResponse>, setUserTwofaResult(how))
+                handleResponse(response as Response<ServerResponse>, SetUserTwofaLambda(how))
             }
 
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
@@ -607,7 +633,7 @@ class PVMainViewModel {
                 call: Call<ServerResponse>,
                 response: Response<ServerResponse>
             ) {
-                handleResponse(response, resendTwofaResult())
+                handleResponse(response, ResendTwofaLambda)
             }
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
@@ -624,7 +650,7 @@ class PVMainViewModel {
                 call: Call<ServerResponse>,
                 response: Response<ServerResponse>
             ) {
-                handleResponse(response, twofaResult(response, callback))
+                handleResponse(response, TwofaResponseHandler(response, callback))
             }
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
@@ -647,7 +673,7 @@ class PVMainViewModel {
     fun searchFiles(query: String, callback: (SearchResponse?) -> Unit) {
         val call = PVApiClient.client.searchFiles(query)
         call.enqueue(
-            searchFilesCallback(this, callback)
+            SearchFilesCallback(this, callback)
         )
     }
 
@@ -667,32 +693,32 @@ class PVMainViewModel {
         }
 
         call.enqueue(
-            createEditPasswordItemCallback(this, callback)
+            CreateEditPasswordItemCallback(this, callback)
         )
     }
 
     fun getPasswords(page: Int, callback: (PasswordItemsResponse?) -> Unit) {
         val call = PVApiClient.client.getPasswords(page)
         call.enqueue(
-            getPasswordsCallback(callback)
+            GetPasswordsCallback(callback)
         )
     }
 
     fun searchPasswords(query: String, page: Int, callback: (PasswordItemsResponse?) -> Unit) {
         val call = PVApiClient.client.searchPasswords(query, page)
         call.enqueue(
-            searchPasswordsCallback(callback)
+            SearchPasswordsCallback(callback)
         )
     }
 
-    fun getFileVersions(fileId: String, callback: (FileVersionsResponse) -> Unit) {
+    fun getFileVersions(fileId: String, callback: (FileVersionsResponse?) -> Unit) {
         val call = PVApiClient.client.getFileVersions(fileId)
         call.enqueue(
-            getFileVersionsCallback(callback)
+            GetFileVersionsCallback(callback)
         )
     }
 
-    fun getShares(type: ShareType, id: String, callback: (ExternalAccountsResponse) -> Unit) {
+    fun getShares(type: ShareType, id: String, callback: (ExternalAccountsResponse?) -> Unit) {
         // Any type other than ShareType.folder is treated as a file share.
         var call = PVApiClient.client.getFileShares(id)
         if (type == ShareType.folder) {
@@ -700,15 +726,15 @@ class PVMainViewModel {
         }
 
         call.enqueue(
-            getSharesCallback(callback)
+            GetSharesCallback(callback)
         )
 
     }
 
-    fun searchShare(query: String, callback: (UsersExternalResponse) -> Unit) {
+    fun searchShare(query: String, callback: (UsersExternalResponse?) -> Unit) {
         val call = PVApiClient.client.searchShare(query)
         call.enqueue(
-            searchShareCallback(callback)
+            SearchShareCallback(callback)
         )
     }
 
@@ -721,7 +747,7 @@ class PVMainViewModel {
         }
 
         call.enqueue(
-            unShareCallback(callback)
+            PVMainViewModelUnShareCallback(callback)
         )
     }
 
@@ -734,14 +760,14 @@ class PVMainViewModel {
     ) {
         val call = PVApiClient.client.shareFile(id, encryptedKey, accountId, destinationId)
         call.enqueue(
-            shareFileCallback(callback)
+            ShareFileCallback(callback)
         )
     }
 
     fun shareFolder(id: String, accountId: String, callback: (Boolean, String?) -> Unit) {
         val call = PVApiClient.client.shareFolder(id, accountId)
         call.enqueue(
-            shareFolderCallback(callback)
+            ShareFolderCallback(callback)
         )
     }
 
@@ -860,7 +886,7 @@ class PVMainViewModel {
 
     fun testPasswords() {
         // Requests only page 0 and does not touch passwordItems or passwordPage.
-        getPasswords(0, testPasswordsResult())
+        getPasswords(0, PasswordDecryptTester)
     }
 
 
@@ -873,14 +899,14 @@ class PVMainViewModel {
 
         println("### version=" + version)
         PVApiClient.client.getFileDownloadPackage(selectedItem.fileId!!, version.toString()).enqueue(
-            getDownloadPackageForFileCallback(callback)
+            GetDownloadPackageForFileCallback(callback)
         )
     }
 
     fun shareFile(fileItem: FolderListItem, externalAccount: AccountExternal, destinationId: String? = null) {
         // The file's download package is fetched first. shareFilePackageCallback uses it to finish
         // sharing with externalAccount.
-        getDownloadPackageForFile(fileItem, callback = shareFilePackageCallback(externalAccount, this, fileItem, destinationId)
+        getDownloadPackageForFile(fileItem, callback = ShareFileDownloadHandler(externalAccount, this, fileItem, destinationId)
         )
     }
 }

@@ -13,7 +13,7 @@ internal class ShareFileDownloadHandler(
     private val externalAccount: AccountExternal,
     private val viewModel: PVMainViewModel,
     private val fileItem: FolderListItem,
-    private val destinationId: String
+    private val destinationId: String?
 ) : (FileDownloadPackageResponse?) -> Unit {
     override fun invoke(downloadPackage: FileDownloadPackageResponse?) {
         // With no package or no public key, nothing is shared and no callback runs.

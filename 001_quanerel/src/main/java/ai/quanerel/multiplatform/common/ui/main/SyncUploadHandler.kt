@@ -29,7 +29,7 @@ class SyncUploadHandler(var event: KWatchEvent, val model: PVMainViewModel): (Se
     var isComplete = true
     item?.let {
       isUploading = model.isUploading(it.latestVersionId!!)
-      isComplete = !it.isUploading
+      isComplete = !it.isUploading()
     }
 
     // With no matching item, isUploading stays false and isComplete true, so a new file is

@@ -5,13 +5,14 @@ import androidx.compose.ui.graphics.Color
 /**
  * ARGB hex; the leading FF makes every color here fully opaque.
  */
-val BackgroundColor = Color(0xFFFAFAFA)
+val backgroundColor = Color(0xFFFAFAFA)
 
-val LineColor = Color(0xFFDEDEDF)
-val LeftPaneColor = Color(0xFFF9F9FB)
-val SelectedColor = Color(0xFF154383)
-val UnselectedColor = Color(0xFF4E4E4F)
-val LoginBackgroundColor = Color(0xFFE4E6F2)
-val ButtonColor = Color(0xFF154383)
-val LightGrayColor = Color(0xFFB4B4B4)
-val LightButtonColor = Color(0xFF9FC1F0)
+val lineColor = Color(0xFFDEDEDF)
+val leftPaneColor = Color(0xFFF9F9FB)
+val selectedColor = Color(0xFF154383)
+val unselectedColor = Color(0xFF4E4E4F)
+val loginBackgroundColor = Color(0xFFE4E6F2)
+val buttonColor = Color(0xFF154383)
+val lightGrayColor = Color(0xFFB4B4B4)
+val lightButtonColor = Color(0xFF9FC1F0)
+val buttonTextColor = Color.White

@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.runBlocking
 
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * Activity panel: a header, then an optional global error, then every ProgressState in
@@ -92,7 +92,7 @@ fun ActivityPanel() {
                 Text(
                     "Clear All",
                     modifier = Modifier.clickable(onClick = {
-                        clearAllActivities()
+                        ClearDownloadJobs()
                     }),
                     color = lightButtonColor, fontSize = 13.sp,
                     fontWeight = FontWeight.Normal,
@@ -119,7 +119,7 @@ fun ActivityPanel() {
             Text(
                 "Clear",
                 modifier = Modifier.clickable(onClick = {
-                    clearActivities()
+                    ClearGlobalError()
                 }),
                 color = lightButtonColor, fontSize = 13.sp,
                 fontWeight = FontWeight.Normal,
@@ -255,7 +255,7 @@ fun ActivityRow(item: ProgressState) {
                 Text(
                     title,
                     modifier = Modifier.clickable(onClick = {
-                        runBlocking { cancelOrClear(item) }
+                        runBlocking { cancelOrClearJob(item) }
                     }),
                     color = lightButtonColor, fontSize = 11.sp,
                     fontWeight = FontWeight.Normal,
@@ -270,7 +270,7 @@ fun ActivityRow(item: ProgressState) {
                     Text(
                         "Open",
                         modifier = Modifier.clickable(onClick = {
-                            runBlocking { openItem(item) }
+                            runBlocking { openProgressFile(item) }
                         }),
                         color = lightButtonColor, fontSize = 11.sp,
                         fontWeight = FontWeight.Normal,

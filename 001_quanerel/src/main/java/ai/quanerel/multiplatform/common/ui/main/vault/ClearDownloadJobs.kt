@@ -5,7 +5,7 @@ import ai.quanerel.multiplatform.common.fileoperations.DownloadUploadManager
 /**
  * Passed where a no-argument callback is expected; delegates to DownloadUploadManager.clearJobs.
  */
-private data object ClearDownloadJobs : () -> Unit {
+internal data object ClearDownloadJobs : () -> Unit {
 
     override fun invoke() {
         DownloadUploadManager.clearJobs()

@@ -5,7 +5,7 @@ import ai.quanerel.multiplatform.common.session.LoginManager
 
 import java.awt.Desktop
 
-private fun openProgressFile(item: ProgressState) {
+internal fun openProgressFile(item: ProgressState) {
     // An item without a file does nothing.
     item.file?.let {
         try {

@@ -45,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.ExperimentalResourceApi
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * The opt-in covers the experimental resources API behind the string-path painterResource call
@@ -60,8 +60,7 @@ fun LoginScreen(
     // the coroutine in loginClick writes them back.
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    // An empty error means "no error shown". The login guard also requires it to be empty before
-    // it will start an attempt.
+    // An empty error means "no error shown".
     var error by remember { mutableStateOf("") }
     // While this is true, the login button is swapped for LoadingAnimation, and loginClick ignores
     // further taps.
@@ -83,7 +82,7 @@ fun LoginScreen(
     // This function is triggered when the login button is clicked.
     // It attempts to log the user in with the provided email and password.
     val loginClick: () -> Unit = {
-        if (error.isEmpty() && email.isNotEmpty() && password.isNotEmpty() && !loggingIn) {
+        if (email.isNotEmpty() && password.isNotEmpty() && !loggingIn) {
             // This scope is created per click and is not bound to the composition, so the attempt
             // runs to completion even if this screen is removed. It uses the Main dispatcher so
             // the state writes happen on the UI thread.

@@ -90,7 +90,7 @@ object PasswordDetailsLambda {
                             // the trailing edge however long the text beside it is.
                             Spacer(modifier = Modifier.weight(1f))
                             Image(
-                                modifier = Modifier.width(25.dp).height(25.dp).clickable(onClick = copyDomainAction(passwordItem)),
+                                modifier = Modifier.width(25.dp).height(25.dp).clickable(onClick = copyNotesAction(passwordItem)),
                                 painter = painterResource("copy.png"),
                                 contentDescription = "Sample",
                                 colorFilter = ColorFilter.tint(Color.Gray)

@@ -1,5 +1,10 @@
+// Material 1.7 deprecates RippleTheme and LocalRippleTheme at ERROR level and reads them only when
+// LocalUseFallbackRippleImplementation is set; the label wrappers below still provide them.
+@file:Suppress("DEPRECATION_ERROR")
+
 package ai.quanerel.multiplatform.common.ui.main.passwordmanager
 
+import ai.quanerel.multiplatform.common.session.LoginManager
 import ai.quanerel.multiplatform.common.ui.util.Fonts
 import ai.quanerel.multiplatform.common.ui.util.buttonColor
 import ai.quanerel.multiplatform.common.ui.util.selectedColor
@@ -44,7 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import kotlin.jvm.internal.Ref
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * Renders the password generator panel. All state lives in holders passed in by the caller, so
@@ -291,6 +296,7 @@ fun PasswordGeneratorContent(
                     Spacer(modifier = Modifier.weight(1f))
                     Button(
                         onClick = {
+                            LoginManager.model.showPasswordGenerateDialog = false
                         },
                         colors = ButtonDefaults.buttonColors(
                             backgroundColor = Color.Red

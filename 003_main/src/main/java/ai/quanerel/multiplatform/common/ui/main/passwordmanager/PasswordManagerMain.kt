@@ -52,7 +52,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun PasswordManagerMainPanel(){
@@ -174,6 +174,7 @@ fun PasswordsTopButtons(){
         Text("My Passwords", color = Color.Black, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Fonts.montserrat())
         Spacer(modifier = Modifier.weight(1f))
         Button(onClick = {
+            LoginManager.model.selectedPasswordItem = null
             LoginManager.model.showPasswordCreateDialog = true
         },
             colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)) {
@@ -235,9 +236,11 @@ fun PasswordSearchRow(){
                     imageVector = Icons.Default.Clear,
                     contentDescription = "clear text",
                     modifier = Modifier.clickable {
-                        // This only empties the local text. passwordSearchMode and
-                        // passwordSearchQuery stay set, and nothing is reloaded.
+                        // Empties the local text and leaves search mode, reloading the full
+                        // list.
                         searchQuery.value = ""
+                        LoginManager.model.passwordSearchMode = false
+                        LoginManager.model.reloadAllPasswords()
                     }
                 )
             },

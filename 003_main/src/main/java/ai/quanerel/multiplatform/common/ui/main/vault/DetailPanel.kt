@@ -35,7 +35,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * This shows the item currently selected in LoginManager.model, or a placeholder when nothing is
@@ -123,8 +123,8 @@ fun DetailPanel() {
                     Column {
                         // MOVE & RENAME
                         if (selectedItem.isUploaded()) {
-                            DetailMenuItem("Move", "move.png") { }
-                            DetailMenuItem("Rename", "rename.png") { }
+                            DetailMenuItem("Move", "move.png") { LoginManager.model.showMoveDialog = true }
+                            DetailMenuItem("Rename", "rename.png") { LoginManager.model.showRenameDialog = true }
                         }
                         DetailMenuItem("Delete", "fire.png") {
                             val model = LoginManager.model
@@ -156,27 +156,27 @@ fun DetailPanel() {
                             // Share
                             when (selectedItem.type!!) {
                                 FolderListItemType.file -> {
-                                    DetailMenuItem("Share", "share.png") { }
+                                    DetailMenuItem("Share", "share.png") { LoginManager.model.showShareEmailDialog = true }
                                 }
                                 FolderListItemType.folder -> {
-                                    DetailMenuItem("Share", "share.png") { }
+                                    DetailMenuItem("Share", "share.png") { LoginManager.model.showShareEmailDialog = true }
                                 }
                                 else -> {
                                     // do nothing
                                 }
                             }
                             if (selectedItem.type!! == FolderListItemType.file || selectedItem.type!! == FolderListItemType.sharedFile) {
-                                DetailMenuItem("Add New Version", "add.png") { }
-                                DetailMenuItem("View Versions", "history.png") { }
+                                DetailMenuItem("Add New Version", "add.png") { LoginManager.model.showUploadFileVersionPicker = true }
+                                DetailMenuItem("View Versions", "history.png") { LoginManager.model.showViewVersionsDialog = true }
                                 // Inside this block the type is file or sharedFile, so only owned
                                 // files get the tags entry.
                                 when (selectedItem.type!!) {
                                     FolderListItemType.file -> {
-                                        DetailMenuItem("View/Add Tags", "tag.png") { }
+                                        DetailMenuItem("View/Add Tags", "tag.png") { LoginManager.model.showTagsDialog = true }
                                     }
 
                                     FolderListItemType.folder -> {
-                                        DetailMenuItem("View/Add Tags", "tag.png") { }
+                                        DetailMenuItem("View/Add Tags", "tag.png") { LoginManager.model.showTagsDialog = true }
                                     }
                                     else -> {
                                         // do nothing

@@ -80,7 +80,7 @@ import com.darkrockstudios.libraries.mpfilepicker.FilePicker
 
 import java.io.File
 
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun FolderPanel() {
@@ -198,12 +198,12 @@ fun ListRow(item: FolderListItem) {
                 // uploading while the model reports no active upload for its latestVersionId shows
                 // as "a.pdf (upload incomplete)". If the model is still uploading it, the label is
                 // "a.pdf (uploading)".
-                val name = if (item.isFile) {
-                    if (item.isUploading) {
+                val name = if (item.isFile()) {
+                    if (item.isUploading()) {
                         if (!LoginManager.getModel().isUploading(item.latestVersionId!!)) item.name!! + " (upload incomplete)"
                         else item.name!! + " (uploading)"
                     }
-                    else if (item.isProcessing) item.name!! + " (processing)"
+                    else if (item.isProcessing()) item.name!! + " (processing)"
                     else item.name!!
                 } else {
                     item.name!!
@@ -218,7 +218,7 @@ fun ListRow(item: FolderListItem) {
                 // Resume appears under exactly the same condition as the "(upload incomplete)"
                 // label. It is hidden when the folder being viewed is the sync folder; that check
                 // is on the current folder, not on the item.
-                if (item.isFile && item.isUploading && !LoginManager.getModel().isUploading(item.latestVersionId!!)) {
+                if (item.isFile() && item.isUploading() && !LoginManager.getModel().isUploading(item.latestVersionId!!)) {
                     val folder = LoginManager.getModel().currentFolder!!
                     if (folder.unique_id != LoginManager.accountUser!!.syncFolderId!!) {
                         Spacer(Modifier.width(10.dp))
@@ -279,6 +279,10 @@ fun SearchRow() {
                             LoginManager.getModel().searchMode = true
                             LoginManager.getModel().searchFiles(searchQuery.value) {
                                 println("LOADED UICOOLECTION")
+                                it?.let { result ->
+                                    LoginManager.getModel().sortedFolderList.clear()
+                                    LoginManager.getModel().sortedFolderList.addAll(result.files)
+                                }
                             }
                         }
                         true
@@ -297,8 +301,10 @@ fun SearchRow() {
                     imageVector = Icons.Default.Clear,
                     "clear text",
                     modifier = Modifier.clickable {
-                        // Clearing the text leaves searchMode and any loaded results unchanged.
+                        // Clearing the text leaves search mode and reloads the folder.
                         searchQuery.value = ""
+                        LoginManager.getModel().searchMode = false
+                        LoginManager.getModel().refresh()
                     }
                 )
                            },
@@ -449,7 +455,11 @@ fun TopButtons() {
             Spacer(Modifier.width(5.dp))
             Button(
                 onClick = {
-                    LoginManager.getModel().showTagsDialog = true
+                    if (LoginManager.getModel().selectedItem?.isFile() != true) {
+                        LoginManager.getModel().showErrorDialog("Please select a file to tag.")
+                    } else {
+                        LoginManager.getModel().showTagsDialog = true
+                    }
                 },
                 colors = ButtonDefaults.buttonColors(
                     backgroundColor = buttonColor,
@@ -513,9 +523,6 @@ fun TopButtons() {
         if (LoginManager.getModel().showNoUsersForShareDialog) {
             ShareNoUsersFoundDialog()
         }
-        if (LoginManager.getModel().showNoUsersForShareDialog) {
-            ShareNoUsersFoundDialog()
-        }
         if (LoginManager.getModel().showSelectShareUserDialog) {
             ViewSelectAccountToShareDialog()
         }
@@ -523,7 +530,6 @@ fun TopButtons() {
             ViewTagsDialog()
         }
         if (LoginManager.getModel().showGetMoreStorageDialog) {
-            LoginManager.getModel().requestAdditionalStorage()
             GetMoreStorageDialog()
         }
         if (LoginManager.getModel().showDetokenizeDialog) {
@@ -545,6 +551,7 @@ fun TopButtons() {
                 LoginManager.getModel().selectedFile = null
             } else {
                 LoginManager.getModel().selectedFile = File(path)
+                DownloadUploadManager.uploadFolder(File(path), LoginManager.getModel().currentFolder!!)
             }
         }
         // Both pickers write the same selectedFile, so whichever one returns last decides it.
@@ -555,6 +562,7 @@ fun TopButtons() {
                 LoginManager.getModel().selectedFile = null
             } else {
                 LoginManager.getModel().selectedFile = File(filePath.path)
+                DownloadUploadManager.uploadFile(File(filePath.path), LoginManager.getModel().currentFolder!!, LoginManager.getModel().selectedItem)
             }
         }
     }

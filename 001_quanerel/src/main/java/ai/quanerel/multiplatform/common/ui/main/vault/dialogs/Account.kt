@@ -14,7 +14,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
 import androidx.compose.material.Card
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
@@ -25,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 import java.time.Instant
 import java.time.ZoneId
 
@@ -36,8 +39,8 @@ fun SwitchAccountsDialog() {
     val accounts = mutableStateListOf<AccountUser>()
     accounts.addAll(LoginManager.getLoggedInUser()!!.accounts)
 
-    // Back presses and outside taps do nothing, so this dialog does not close itself.
-    Dialog(onDismissRequest = {}) {
+    // Back presses and outside taps close the dialog.
+    Dialog(onDismissRequest = HideSwitchAccountsDialog) {
         Card(
             modifier = Modifier
                 .width(500.dp)
@@ -157,12 +160,12 @@ fun AccountRow(accountUser: AccountUser) {
                         .height(25.dp)
                         .let {
                             it.clickable {
-                                // The completion callback ignores both arguments, so nothing in
-                                // this dialog reacts to the switch result.
+                                // The switch result reloads the view and closes the dialog.
                                 LoginManager.getModel()
                                     .switchAccount(
-                                        accountUser.unique_id!!
-                                    ) { _, _ -> }
+                                        accountUser.unique_id!!,
+                                        ReloadAfterSwitch
+                                    )
                             }
                         },
                     colorFilter = ColorFilter.tint(selectedColor)
@@ -175,12 +178,24 @@ fun AccountRow(accountUser: AccountUser) {
 
 @Composable
 fun GetMoreStorageDialog() {
-    Dialog(onDismissRequest = {}) {
+    // The request is sent once, when the dialog opens.
+    LaunchedEffect(Unit) { LoginManager.model.requestAdditionalStorage() }
+    Dialog(onDismissRequest = { LoginManager.model.showGetMoreStorageDialog = false }) {
         Card(elevation = 8.dp) {
-            Text(
-                text = "Get More Storage",
-                fontFamily = Fonts.montserrat()
-            )
+            Column(modifier = Modifier.padding(20.dp)) {
+                Text(
+                    text = "Get More Storage",
+                    fontFamily = Fonts.montserrat()
+                )
+                Text(
+                    text = "Your request for more storage has been sent.",
+                    color = unselectedColor,
+                    fontFamily = Fonts.montserrat()
+                )
+                Button(onClick = { LoginManager.model.showGetMoreStorageDialog = false }) {
+                    Text("Close", fontFamily = Fonts.montserrat())
+                }
+            }
         }
     }
 }

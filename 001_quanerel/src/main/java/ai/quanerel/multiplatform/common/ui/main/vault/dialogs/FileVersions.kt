@@ -46,7 +46,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * A short month name in the default locale, a two-digit day and a four-digit year, with no time of

@@ -5,7 +5,7 @@ import ai.quanerel.multiplatform.common.session.LoginManager
 /**
  * Only clears the dialog flag, without the reload that ReloadAfterSwitch performs.
  */
-private data object HideSwitchAccountsDialog : () -> Unit {
+internal data object HideSwitchAccountsDialog : () -> Unit {
     override fun invoke() {
         LoginManager.model.showSwitchAccountsDialog = false
     }

@@ -28,14 +28,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun MoveDialog() {
-    // Dismiss requests are ignored, so back presses and outside taps leave the dialog open;
-    // picking a folder row is the way out.
+    // Back presses and outside taps close the dialog; picking a folder row moves the item.
     Dialog(
-        onDismissRequest = {},
+        onDismissRequest = { LoginManager.model.showMoveDialog = false },
         content = {
             val list = LoginManager.model.getFolders()
             val sortedSet =

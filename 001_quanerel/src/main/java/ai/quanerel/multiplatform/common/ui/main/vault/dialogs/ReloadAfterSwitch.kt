@@ -9,6 +9,7 @@ internal data object ReloadAfterSwitch : (Boolean, String?) -> Unit {
      * flag clears.
      */
     override fun invoke(success: Boolean, error: String?) {
+        LoginManager.model.currentFolder = null
         when  (LoginManager.model.mainMode) {
             MainVaultMode.passwordmanager -> LoginManager.model.reloadAllPasswords()
             else -> LoginManager.model.loadRootFolder()

@@ -9,7 +9,7 @@ import ai.quanerel.server.ktor.response.json.FolderListItem
  * Runs once a target folder is chosen. It loads the selected item's children and hands them to the
  * file sharer.
  */
-private class ShareAccountRowSelectionHandler(
+internal class ShareAccountRowSelectionHandler(
     private val selectedItem: FolderListItem,
     private val externalAccount: AccountExternal,
 ) : (Boolean, String?) -> Unit {

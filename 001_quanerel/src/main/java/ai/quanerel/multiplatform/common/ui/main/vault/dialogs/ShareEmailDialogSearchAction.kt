@@ -5,7 +5,7 @@ import ai.quanerel.multiplatform.common.util.Config
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 
-private class ShareEmailDialogSearchAction(
+internal class ShareEmailDialogSearchAction(
     private val errorState: MutableState<String>,
     private val nameFieldState: MutableState<String>,
     private val rowScope: RowScope,

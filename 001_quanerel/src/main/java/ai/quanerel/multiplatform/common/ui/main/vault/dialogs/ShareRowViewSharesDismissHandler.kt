@@ -2,7 +2,7 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
 
-private object ShareRowViewSharesDismissHandler : (Boolean) -> Unit {
+internal object ShareRowViewSharesDismissHandler : (Boolean) -> Unit {
     /**
      * Closes the view-shares dialog; the Boolean argument is not read.
      */

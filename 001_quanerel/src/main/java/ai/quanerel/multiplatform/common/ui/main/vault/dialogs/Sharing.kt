@@ -1,7 +1,6 @@
 package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
-import ai.quanerel.multiplatform.common.ui.main.MainState
 import ai.quanerel.multiplatform.common.ui.main.ShareType
 import ai.quanerel.multiplatform.common.ui.util.Fonts
 import ai.quanerel.multiplatform.common.ui.util.buttonColor
@@ -29,6 +28,7 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,19 +43,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 /**
  * This dialog keeps the entered name and error text in remembered state, so they survive
- * recomposition while the dialog is shown. shareEmailContent reads and updates both values.
+ * recomposition while the dialog is shown. shareEmailDialogContent reads and updates both values.
  */
 @Composable
 fun ShareEmailDialog() {
     val nameField = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
 
-    // Dismissing only sets mainState back to main.
-    val shareEmailDismiss: () -> Unit = { LoginManager.model.mainState.value = MainState.main }
+    // Dismissing only closes this dialog.
+    val shareEmailDismiss: () -> Unit = ShareEmailDialogCloseAction
 
     Dialog(
         onDismissRequest = shareEmailDismiss,
@@ -66,19 +66,19 @@ fun ShareEmailDialog() {
                     .height(250.dp),
                 elevation = 8.dp
             ) {
-                shareEmailContent(nameField, error)
+                shareEmailDialogContent(error = error, nameField = nameField)
             }
         }
     )
 }
 
 /**
- * This dialog offers email sharing as an alternative. Cancel returns to main, and Share switches
- * to the sharing_email state without sharing anything itself.
+ * This dialog offers email sharing as an alternative. Cancel closes it, and Share invites the
+ * searched address (inviteUserEmail) and closes it, which leaves the share-by-email dialog shown.
  */
 @Composable
 fun ShareNoUsersFoundDialog() {
-    val shareNoUsersDismiss: () -> Unit = { LoginManager.model.mainState.value = MainState.main }
+    val shareNoUsersDismiss: () -> Unit = { LoginManager.model.showNoUsersForShareDialog = false }
 
     Dialog(
         onDismissRequest = shareNoUsersDismiss,
@@ -129,14 +129,14 @@ fun ShareNoUsersFoundDialog() {
                                 }
                             },
                             onClick = {
-                                LoginManager.model.mainState.value = MainState.main
+                                LoginManager.model.showNoUsersForShareDialog = false
                             }
                         )
                         
                         Spacer(modifier = Modifier.width(50.dp))
 
-                        // This button only changes state to sharing_email, and the email dialog
-                        // takes over from there.
+                        // This button sends an invite to the address that found no users, then
+                        // closes this dialog.
                         Button(
                             colors = ButtonDefaults.buttonColors(
                                 backgroundColor = Color.Gray
@@ -156,7 +156,8 @@ fun ShareNoUsersFoundDialog() {
                                 }
                             },
                             onClick = {
-                                LoginManager.model.mainState.value = MainState.sharing_email
+                                LoginManager.model.inviteUser(LoginManager.model.inviteUserEmail!!)
+                                LoginManager.model.showNoUsersForShareDialog = false
                             }
                         )
                     }
@@ -175,10 +176,13 @@ fun ViewSharesDialog() {
 
     // The list is filled by the getShares callback, and the dialog shows whatever has arrived so
     // far. If no item is selected, nothing is fetched and the list stays empty.
-    val shares = mutableStateListOf<AccountExternal>()
+    val shares = remember { mutableStateListOf<AccountExternal>() }
 
-    val viewSharesDismiss: () -> Unit = { LoginManager.model.mainState.value = MainState.main }
+    val viewSharesDismiss: () -> Unit = ViewSharesDialogCloseAction
 
+    // The shares are fetched once each time the dialog opens; Remove Share closes the dialog, so
+    // the next opening fetches the list again.
+    LaunchedEffect(Unit) {
     // Any item type other than file is treated as a folder when fetching shares.
     LoginManager.model.selectedItem?.let { selectedItem ->
 
@@ -191,6 +195,7 @@ fun ViewSharesDialog() {
                 shares.addAll(it.accounts)
             }
         }
+    }
     }
 
     Dialog(
@@ -209,6 +214,71 @@ fun ViewSharesDialog() {
 }
 
 /**
+ * The card body of ViewSharesDialog: one ShareRow per account in shares, a placeholder row while the
+ * list is empty, and a Close button that hides the dialog.
+ */
+@Composable
+fun viewSharesContent(shares: List<AccountExternal>) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+
+        Text(
+            "Accounts this item is shared with",
+            fontSize = 20.sp,
+            color = selectedColor
+        )
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        Divider(color = unselectedColor, thickness = 1.dp)
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // The weight leaves room below the list for the Close button.
+        LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            items(shares.size) {
+                ShareRow(shares[it])
+            }
+
+            // The placeholder row is added only when there are no shares, so it never appears
+            // next to real rows.
+            if (shares.isEmpty()) {
+                item {
+                    Row(modifier = Modifier.fillMaxWidth()) {
+                        Text("This item is not shared with anyone")
+                    }
+                }
+            }
+        }
+
+        Row {
+            // The weighted spacer pushes the Close button to the right edge.
+            Spacer(modifier = Modifier.weight(1f))
+
+            Button(
+                colors = ButtonDefaults.buttonColors(
+                    backgroundColor = buttonColor
+                ),
+                content = {
+                    Row(
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = "Close",
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = Fonts.montserrat()
+
+                        )
+                    }
+                },
+                onClick = ViewSharesDialogCloseAction
+            )
+        }
+    }
+}
+
+/**
  * Each row is one account that has access to the selected item. Remove Share revokes that
  * account's access for the current selection.
  */
@@ -216,7 +286,7 @@ fun ViewSharesDialog() {
 fun ShareRow(item: AccountExternal) {
 
     // The selected item's type, its unique_id and this account's accountUserId must be non-null,
-    // or the !! operator throws. The state returns to main only in the unShare callback.
+    // or the !! operator throws. The view-shares dialog closes only in the unShare callback.
     val unShare: () -> Unit =
         {
             LoginManager.model.selectedItem?.let { selectedItem ->
@@ -225,7 +295,7 @@ fun ShareRow(item: AccountExternal) {
                     selectedItem.unique_id!!,
                     item.accountUserId!!
                 ) {
-                    LoginManager.model.mainState.value = MainState.main
+                    ShareRowViewSharesDismissHandler(it)
                 }
             }
         }
@@ -298,13 +368,13 @@ fun ShareRow(item: AccountExternal) {
 }
 
 /**
- * This dialog lists LoginManager.model.externalAccounts, filtered by a case-insensitive email
+ * This dialog lists LoginManager.model.accountsToShareSelection, filtered by a case-insensitive email
  * search.
  */
 @Composable
 fun ViewSelectAccountToShareDialog() {
 
-    val viewSelectDismiss: () -> Unit = { LoginManager.model.mainState.value = MainState.main }
+    val viewSelectDismiss: () -> Unit = { LoginManager.model.showSelectShareUserDialog = false }
 
     Dialog(
         onDismissRequest = viewSelectDismiss,
@@ -334,7 +404,7 @@ fun ViewSelectAccountToShareDialog() {
                     // Accounts with a null email never match, even when the search is empty. An
                     // empty search matches every account that has an email, because contains("")
                     // is true.
-                    val filteredItems = LoginManager.model.externalAccounts.filter {
+                    val filteredItems = LoginManager.model.accountsToShareSelection.filter {
                         it.email?.contains(searchText, ignoreCase = true) == true
                     }
 
@@ -352,7 +422,7 @@ fun ViewSelectAccountToShareDialog() {
                         // LazyColumn for filtered items
                         LazyColumn(modifier = Modifier.fillMaxWidth()) {
                             // Rows are built from the filtered list, so indexes refer to
-                            // filteredItems and not to externalAccounts.
+                            // filteredItems and not to accountsToShareSelection.
                             items(filteredItems.size) {
                                 ShareAccountRow(externalAccount = filteredItems[it])
                             }
@@ -375,26 +445,27 @@ fun ViewSelectAccountToShareDialog() {
 }
 
 /**
- * Each row is one candidate account. Select shares the current selection with that account, and
- * does nothing if no item is selected.
+ * Each row is one candidate account. Select shares the current selection with that account and
+ * closes the account picker, and does nothing if no item is selected.
  */
 @Composable
 fun ShareAccountRow(externalAccount: AccountExternal) {
 
-    // Files go through shareFile with the whole selected item. Every other type goes through
-    // shareFolder, which returns to the main state when its callback runs.
+    // Files go through shareFile with the whole selected item, and the picker closes at once. Every
+    // other type goes through shareFolder, whose callback shares the folder's files into the
+    // returned folderId and closes the picker.
     val shareItem: () -> Unit = {
         LoginManager.model.selectedItem?.let { selectedItem ->
             if (selectedItem.type!! == FolderListItemType.file) {
                 LoginManager.model.shareFile(selectedItem, externalAccount)
+                LoginManager.model.showSelectShareUserDialog = false
             } else {
                 // unique_id and accountUserId must be non-null; the !! operator throws otherwise.
                 LoginManager.model.shareFolder(
                     selectedItem.unique_id!!,
-                    externalAccount.accountUserId!!
-                ) { _, _ ->
-                    LoginManager.model.mainState.value = MainState.main
-                }
+                    externalAccount.accountUserId!!,
+                    ShareAccountRowSelectionHandler(selectedItem, externalAccount)
+                )
             }
         }
     }

@@ -2,7 +2,7 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
 
-private object ViewSharesDialogCloseAction : () -> Unit {
+internal object ViewSharesDialogCloseAction : () -> Unit {
     override fun invoke() {
         // Hides the view-shares dialog and leaves other dialog flags unchanged.
         LoginManager.model.showViewSharesDialog = false

@@ -44,8 +44,8 @@ fun SettingsDialog() {
     // this holds non-empty text.
     val errorState = remember { mutableStateOf("") }
 
-    // This is seeded from Config only on the first composition. Toggling the switch changes only
-    // this local state, and nothing here writes it back to Config.
+    // This is seeded from Config only on the first composition. Toggling the switch saves it to
+    // Config.
     val mCheckedState = remember { mutableStateOf(Config.syncEnabled) }
 
     // The sync directory can be null (see the "None Selected" fallback below). The download
@@ -173,7 +173,7 @@ fun SettingsDialog() {
 
                             Switch(
                                 checked = mCheckedState.value,
-                                onCheckedChange = { checked -> mCheckedState.value = checked },
+                                onCheckedChange = { checked -> syncEnabledChanged(checked, mCheckedState) },
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = selectedColor
                                 )

@@ -114,23 +114,23 @@ fun shareEmailDialogContent(
                     // this spacer pushes the three buttons to its end.
                     Spacer(Modifier.weight(1f))
                     Button(
-                        onClick = firstButtonListener,
+                        onClick = ShareEmailDialogCloseAction,
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
                         SharingButtonLabel2()
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(
-                        onClick = secondButtonListener,
+                        onClick = ShareEmailDialogViewSharesAction,
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
                         SharingButtonLabel3()
                     }
                     Spacer(Modifier.width(8.dp))
-                    // thirdButtonListener is called on each recomposition to build the handler;
-                    // only this button receives the error and name states.
+                    // A new ShareEmailDialogSearchAction is built on each recomposition; only this
+                    // button receives the error and name states.
                     Button(
-                        onClick = thirdButtonListener(error, nameField),
+                        onClick = ShareEmailDialogSearchAction(errorState = error, nameFieldState = nameField, rowScope = this),
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
                         SharingButtonLabel4()
@@ -140,4 +140,51 @@ fun shareEmailDialogContent(
 
         }
     }
+}
+
+/**
+ * The label of the email field.
+ */
+@Composable
+fun ShareEmailNameLabel() {
+    Text("Email", fontFamily = Fonts.montserrat())
+}
+
+/**
+ * The label of the button that closes the share-by-email dialog.
+ */
+@Composable
+fun SharingButtonLabel2() {
+    Text(
+        text = "Cancel",
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = Fonts.montserrat()
+    )
+}
+
+/**
+ * The label of the button that opens the view-shares dialog.
+ */
+@Composable
+fun SharingButtonLabel3() {
+    Text(
+        text = "View Shares",
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = Fonts.montserrat()
+    )
+}
+
+/**
+ * The label of the button that searches for the entered address to share with.
+ */
+@Composable
+fun SharingButtonLabel4() {
+    Text(
+        text = "Share",
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = Fonts.montserrat()
+    )
 }

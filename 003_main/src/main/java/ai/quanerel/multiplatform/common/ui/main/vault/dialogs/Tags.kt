@@ -28,70 +28,34 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun ViewTagsDialog(
 ) {
 
-     var nameField by remember { mutableStateOf("") }
-     var error by remember { mutableStateOf("") }
-     var originalTags: String? = null
+     val nameField = remember { mutableStateOf("") }
+     val error = remember { mutableStateOf("") }
 
-    // Rebuild the working tag list from the selected item's comma-separated tags
-    LoginManager.model.workingTags.clear()
-    // Together with the clear above, this runs each time this function recomposes, so the list is
-    // rebuilt from the selected item every time, not once per dialog.
-    LoginManager.model.selectedItem?.tags?.let {
-        val str = "ADD TO TAG $it"
-        print(str)
-        originalTags = it
-
-        // The split keeps spaces and empty pieces: "a, b" gives "a" and " b", and an empty tags
-        // string gives one empty tag.
-        LoginManager.model.workingTags.addAll(
-            it.split(",").toTypedArray()
-        )
+    // Rebuild the working tag list from the selected item's comma-separated tags, once each time
+    // the dialog opens, so edits survive recomposition.
+    remember {
+        LoginManager.model.workingTags.clear()
+        LoginManager.model.selectedItem?.tags?.let {
+            // The split keeps spaces and empty pieces: "a, b" gives "a" and " b".
+            LoginManager.model.workingTags.addAll(
+                it.split(",").toTypedArray()
+            )
+        }
     }
 
-    // An empty dismiss handler ignores outside clicks and back presses, so they leave the dialog
-    // open.
-    Dialog(onDismissRequest = {}) {
+    // Outside clicks and back presses close the dialog without saving.
+    Dialog(onDismissRequest = { LoginManager.model.showTagsDialog = false }) {
         Card(
-            modifier = Modifier.width(500.dp).height(600.dp),
+            modifier = Modifier.width(500.dp),
             elevation = 8.dp
         ) {
-            Column {
-                LoginManager.model.workingTags.forEachIndexed { index, item ->
-                    TagRow(item, index)
-                }
-                TextField(
-                    value = nameField,
-                    onValueChange = {
-                        nameField = it
-                        error = ""
-                    }
-                )
-                // Any edit in the field clears this, so the message shows only until the next
-                // keystroke.
-                if (error.isNotEmpty()) {
-                    Text(text = error)
-                }
-                Button(
-                    onClick = {
-                        if (nameField.isBlank()) {
-                            error = "Tag name is required"
-                        } else {
-                            // Stored as typed, with no trimming or duplicate check; isBlank
-                            // rejects names that are empty or only whitespace.
-                            LoginManager.model.workingTags.add(nameField)
-                            nameField = ""
-                        }
-                    }
-                ) {
-                    Text("Add")
-                }
-            }
+            TagsDialogContent(nameField, error)
         }
     }
 }

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
  * The name and error state are passed in, so the caller owns their values.
  */
 @Composable
-private fun TagsDialogContent(
+internal fun TagsDialogContent(
     nameField: MutableState<String>,
     error: MutableState<String>
 ) {
@@ -159,12 +159,12 @@ private fun TagsDialogContent(
             Button(
                 onClick = TagsDialogAction2(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
-            ) { Text("New Tag") }
+            ) { Text("Clear") }
             Spacer(Modifier.width(10.dp))
             Button(
                 onClick = TagsDialogAction3(error, nameField),
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
-            ) { Text("Cancel") }
+            ) { Text("New Tag") }
         }
     }
 }

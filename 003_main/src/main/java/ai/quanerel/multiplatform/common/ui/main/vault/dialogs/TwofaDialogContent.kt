@@ -163,15 +163,13 @@ fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<Stri
                             error.value = ""
                             if (nameField.value.isNotEmpty()) {
                                 // The empty check has to come first: all() returns true for an
-                                // empty string, so an empty field would otherwise pass this test
-                                // and reach toInt(). Leading zeros are lost in the conversion, so
-                                // "00123" is submitted as 123.
+                                // empty string. The code is sent as typed, leading zeros kept.
                                 if (nameField.value.all { it.isDigit() }) {
-                                    // The code goes to LoginManager as an Int. The callbacks only
+                                    // The code goes to LoginManager as typed. The callbacks only
                                     // update the error text; what happens to the session on
                                     // success is left to LoginManager.
                                     LoginManager.submit2faCode(
-                                        nameField.value.toInt(),
+                                        nameField.value,
                                         onSuccess = {
                                             error.value = ""
                                         },

@@ -1,0 +1,3 @@
+package ai.quanerel.multiplatform.common.fileoperations
+
+enum class OperationState { running, completed, error, canceled }

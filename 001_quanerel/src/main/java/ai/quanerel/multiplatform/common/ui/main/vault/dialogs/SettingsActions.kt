@@ -1,0 +1,100 @@
+package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
+
+import ai.quanerel.multiplatform.common.session.LoginManager
+import ai.quanerel.multiplatform.common.util.Config
+import ai.quanerel.server.ktor.response.json.FolderListItemType
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// The actions of SettingsDialog: each saves to Config as soon as it is made.
+
+internal fun onDismissSettings() {
+    LoginManager.model.showSettingsDialog = false
+}
+
+internal fun onOtherAction() {
+    LoginManager.model.showSettingsDialog = false
+}
+
+@Composable
+internal fun otherActionLabel() {
+    Text("Close")
+}
+
+// These only raise the model flag; the DirectoryPicker in SettingsDialog reacts to it.
+internal fun onBrowseDownload() {
+    LoginManager.model.showDownloadFolderPicker = true
+}
+
+internal fun onBrowseSync() {
+    LoginManager.model.showSyncFolderPicker = true
+}
+
+@Composable
+internal fun downloadBrowseLabel() {
+    Text("Browse")
+}
+
+@Composable
+internal fun syncBrowseLabel() {
+    Text("Browse")
+}
+
+/**
+ * Local state and Config are updated together so the switch and the saved setting stay in step;
+ * watching starts or stops with it.
+ */
+internal fun syncEnabledChanged(checked: Boolean, mCheckedState: MutableState<Boolean>) {
+    mCheckedState.value = checked
+    Config.syncEnabled = checked
+    restartSyncWatching()
+}
+
+// The flag is cleared before the result is checked, so a cancelled pick (null) still closes the
+// picker and keeps the previous directory.
+internal fun syncDirPicked(it: String?, syncDirState: MutableState<String?>) {
+    LoginManager.model.showSyncFolderPicker = false
+    if (it != null) {
+        syncDirState.value = it
+        Config.syncDir = it
+        restartSyncWatching()
+    }
+}
+
+internal fun downloadDirPicked(it: String?, downloadDirState: MutableState<String>) {
+    LoginManager.model.showDownloadFolderPicker = false
+    if (it != null) {
+        downloadDirState.value = it
+        Config.downloadDir = it
+    }
+}
+
+private fun restartSyncWatching() {
+    CoroutineScope(Dispatchers.Default).launch {
+        LoginManager.model.stopSyncWatching()
+        LoginManager.model.checkSyncFolder()
+    }
+}
+
+internal fun onToggleMfa() {
+    LoginManager.model.setUserTwofa(!LoginManager.model.useTwoFa)
+}
+
+/**
+ * Deletes every file and folder of the Main Vault, through the same calls as the Delete menu item.
+ */
+internal fun onDeleteEverything() {
+    val model = LoginManager.model
+    model.listFolder(LoginManager.accountUser!!.rootFolderId!!) { root ->
+        root?.items?.forEach {
+            when (it.type!!) {
+                FolderListItemType.file, FolderListItemType.sharedFile -> model.deleteFile(it.unique_id!!)
+                FolderListItemType.folder, FolderListItemType.sharedFolder -> model.deleteFolder(it.unique_id!!)
+            }
+        }
+    }
+}
