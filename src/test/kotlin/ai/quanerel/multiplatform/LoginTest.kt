@@ -16,6 +16,10 @@ import org.junit.jupiter.api.Test
 class LoginTest {
     private val server get() = TestServer.server
 
+    init {
+        TestServer
+    }
+
     @Test
     fun `login loads the account and its root folder`() {
         TestServer.loginAs("alice@example.com")
