@@ -28,7 +28,7 @@ class FileDownloadJob(
 ) {
 
     suspend fun run() {
-        val client = HttpClient(CIO) {}
+        val client = HttpClient(CIO, ClientConfigurer)
         val indexFile = File.createTempFile("files", "index")
         val url = downloadPackage.fileInfo.url
         print(url)
@@ -38,7 +38,7 @@ class FileDownloadJob(
             val statement: HttpStatement = client.prepareGet(downloadPackage.fileInfo.url)
             // Store the encrypted response body in the temporary file
             statement.execute { response ->
-                response.bodyAsChannel().copyAndClose(indexFile.writeChannel())
+                DownloadResponseHandler(indexFile, selectedItem, downloadPercentageOfTask).handle(response)
             }
 
 

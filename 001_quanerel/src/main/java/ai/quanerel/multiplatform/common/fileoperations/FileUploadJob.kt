@@ -98,7 +98,7 @@ suspend fun CoroutineScope.fileUploadJob(
         } else {
             println("@CANCEL UPLOAD, bailing")
             inputStream.close()
-            return@forEach
+            return
         }
 
         chunkNum++

@@ -182,6 +182,7 @@ object LoginManager {
         PVApiClient.AUTH_TOKEN = null
 
         model.currentFolder = null
+        model.selectedItem = null
         model.sessionStatus = SessionStatus.notLoggedIn
         model.hasPrivateKey = KeyManager.hasPrivateKey()
     }

@@ -24,12 +24,17 @@ internal class LoadFolderCallback(
                     // untouched.
                     viewModel.previousFolder = secureFolderResponse.secureFolder
                 } else {
+                    // While searching, a reload of the same folder behind the results (an upload
+                    // ending) leaves the results and their selection in place.
+                    val behindSearch = viewModel.searchMode && viewModel.currentFolder?.unique_id == secureFolderResponse.secureFolder.unique_id
                     viewModel.previousFolder = null
                     viewModel.currentFolder = secureFolderResponse.secureFolder
-                    viewModel.selectedItem = null
+                    // The selection follows its item into the new listing, or is cleared when the
+                    // item is not there: a dialog open on it (Rename, Tags) reads it with !!.
+                    if (!behindSearch) viewModel.selectedItem = secureFolderResponse.secureFolder.items.firstOrNull { it.unique_id == viewModel.selectedItem?.unique_id }
                     // sortFolder is told whether this folder is the account root. This throws if
                     // accountUser or any id is null.
-                    viewModel.sortFolder(secureFolderResponse.secureFolder.unique_id!! == LoginManager.accountUser!!.rootFolderId!!)
+                    if (!behindSearch) viewModel.sortFolder(secureFolderResponse.secureFolder.unique_id!! == LoginManager.accountUser!!.rootFolderId!!)
                     println("SET CURRENT FOLDER ${viewModel.currentFolder!!.unique_id}")
                     if (secureFolderResponse.secureFolder.parentId != null) {
                         // The chained load passes isParent true, so it fills previousFolder and

@@ -107,6 +107,8 @@ class PVMainViewModel {
         get() = passwordItems.filter { it.domain != null }
     var passwordPage by mutableStateOf(0)
     var passwordsHasMore by mutableStateOf(false)
+    /** True while a page of passwords is on its way; the list asks for no further page meanwhile. */
+    var passwordPageLoading by mutableStateOf(false)
     var selectedPasswordItem by mutableStateOf<PasswordItem?>(null)
     var showPasswordItemDetailDialog by mutableStateOf(false)
     var showPasswordCreateDialog by mutableStateOf(false)
@@ -150,6 +152,7 @@ class PVMainViewModel {
 
     }
 
+    @Synchronized
     fun startSyncWatching() {
 
         // Guards against a second watcher on the same folder. When syncDir is null, syncJob stays
@@ -787,19 +790,23 @@ class PVMainViewModel {
         passwordPage += 1
         if (passwordSearchMode) {
             passwordSearchQuery?.let { query ->
+                passwordPageLoading = true
                 searchPasswords(query, passwordPage) {
                     if (it != null) {
                         passwordsHasMore = it.has_more
                         passwordItems.addAll(it.passwordItems)
                     }
+                    passwordPageLoading = false
                 }
             }
         } else {
+            passwordPageLoading = true
             getPasswords(passwordPage) {
                 if (it != null) {
                     passwordsHasMore = it.has_more
                     passwordItems.addAll(it.passwordItems)
                 }
+                passwordPageLoading = false
             }
         }
     }
@@ -904,7 +911,7 @@ class PVMainViewModel {
     }
 
     fun shareFile(fileItem: FolderListItem, externalAccount: AccountExternal, destinationId: String? = null) {
-        // The file's download package is fetched first. shareFilePackageCallback uses it to finish
+        // The file's download package is fetched first. ShareFileDownloadHandler uses it to finish
         // sharing with externalAccount.
         getDownloadPackageForFile(fileItem, callback = ShareFileDownloadHandler(externalAccount, this, fileItem, destinationId)
         )

@@ -26,12 +26,12 @@ internal class PVMainViewModelSyncFolderHandler(private val watchDirectory: File
             val files = watchDirectory.listFiles()
             for (f in files) {
                 println("@@@SYNC f=" + f)
-                // Only regular files are synced; subdirectories are ignored, and files that exist
-                // only on the server are left untouched.
-                if (f.isFile) {
+                // Only regular files are synced, and none whose name starts with "~"; subdirectories
+                // are ignored, and files that exist only on the server are left untouched.
+                if (f.isFile && !f.name.startsWith("~")) {
                     // A local file with no server entry is uploaded as new into the account's sync
                     // folder.
-                    if (!serverFiles.contains(f.name)) {
+                    if (!serverFiles.contains(f.name) && claimSyncUpload(f, null)) {
                         println("@@@SYNC upload file " + f.name)
                         val folder = SecureFolder()
                         folder.unique_id = LoginManager.accountUser!!.syncFolderId!!
@@ -48,7 +48,7 @@ internal class PVMainViewModelSyncFolderHandler(private val watchDirectory: File
                                 // running, so it is resumed rather than restarted.
                                 if (old.isUploading()) {
                                     println("@@@SYNC event.file.name=" + f.name + " SHOULD RESTART")
-                                    DownloadUploadManager.resumeFile(old, f)
+                                    if (claimSyncUpload(f, old)) DownloadUploadManager.resumeFile(old, f)
                                 } else {
                                     println("@@@SYNC compare checksums file=" + f.name + " checksum=" + old.checksum)
                                     // Without a server checksum, the file is not compared and
@@ -56,7 +56,7 @@ internal class PVMainViewModelSyncFolderHandler(private val watchDirectory: File
                                     if (old.checksum != null) {
                                         val newchecksum = Config.calculateChecksum(f)
                                         println("@@@SYNC 2 compare checksums file=" + f.name + " checksum=" + old.checksum + " newchecksum=" + newchecksum)
-                                        if (old.checksum != newchecksum && !old.isUploading()) {
+                                        if (old.checksum != newchecksum && !old.isUploading() && claimSyncUpload(f, old)) {
                                             val folder = SecureFolder()
                                             folder.unique_id = LoginManager.accountUser!!.syncFolderId!!
                                             // Passing old uploads the changed file against the

@@ -6,6 +6,28 @@ import ai.quanerel.multiplatform.common.util.Config
 import ai.quanerel.multiplatform.common.util.KWatchEvent
 import ai.quanerel.server.ktor.response.json.FolderListItem
 import ai.quanerel.server.ktor.response.json.SecureFolder
+import java.io.File
+
+// Sync uploads started but maybe not in the listing yet: file name to the latest version id
+// listed when it started (null for a new file) and the start time. A new file gives a Created and a
+// Modified event, and the sync folder is checked at every account load, so several of these can
+// list the folder before the first upload has reached it.
+private val syncStarts = HashMap<String, Pair<String?, Long>>()
+
+/**
+ * Whether a sync upload of file may start, given its item in the listing. False while an upload
+ * started in the last minute is not yet in the listing, or still uploading.
+ */
+internal fun claimSyncUpload(file: File, item: FolderListItem?): Boolean {
+  synchronized(syncStarts) {
+    val started = syncStarts[file.name]
+    if (started != null && System.currentTimeMillis() - started.second < 60_000 &&
+      (item == null || item.latestVersionId == started.first || item.isUploading())) return false
+    // uploadFile skips an empty file, so it does not hold the name.
+    if (file.length() > 0) syncStarts[file.name] = Pair(item?.latestVersionId, System.currentTimeMillis())
+    return true
+  }
+}
 
 class SyncUploadHandler(var event: KWatchEvent, val model: PVMainViewModel): (SecureFolder?) ->Unit {
   override fun invoke(syncFolder: SecureFolder?) {
@@ -38,7 +60,11 @@ class SyncUploadHandler(var event: KWatchEvent, val model: PVMainViewModel): (Se
       val f = SecureFolder()
       f.unique_id = LoginManager.accountUser!!.syncFolderId!!
       if (isComplete) {
-        DownloadUploadManager.uploadFile(event.file, f, item, Config.calculateChecksum(event.file))
+        // A changed file is told by its checksum, and claimSyncUpload keeps the other event of a
+        // new file, or a folder check, from uploading it a second time.
+        val checksum = Config.calculateChecksum(event.file)
+        if (item?.checksum != checksum && claimSyncUpload(event.file, item))
+        DownloadUploadManager.uploadFile(event.file, f, item, checksum)
       } else {
         println("@@@SYNC event.file.name=${event.file.name} SHOULD RESTART")
       }

@@ -39,7 +39,7 @@ class SyncWatchLoop(val watchChannel: KWatchChannel, val watchDirectory: File, v
 
         }
         // Modified is handled exactly like Created, so a changed file is listed again and
-        // re-uploaded.
+        // uploaded as a new version when its checksum differs.
         KWatchEvent.Kind.Modified -> {
 
           if (event.file.isFile) {

@@ -4,6 +4,7 @@ import ai.quanerel.multiplatform.common.session.LoginManager
 import ai.quanerel.multiplatform.common.ui.util.Fonts
 import ai.quanerel.multiplatform.common.ui.util.buttonColor
 import ai.quanerel.multiplatform.common.ui.util.selectedColor
+import ai.quanerel.server.ktor.response.json.PasswordItem
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -126,6 +127,20 @@ fun AddPasswordItemDetailDialog() {
                     Spacer(Modifier.weight(1f))
 
                     Row(verticalAlignment = Alignment.Top){
+                        // The generator opens over this form; its YES fills the password field.
+                        Button(onClick = {
+                            LoginManager.model.showPasswordGenerateDialog = true
+                        }, colors = ButtonDefaults.buttonColors(
+                            backgroundColor = buttonColor
+                        )){
+                            Text(
+                                text = "Generate",
+                                fontFamily = Fonts.montserrat(),
+                                fontWeight = FontWeight.Bold,
+                                fontSize = 14.sp
+                            )
+                        }
+
                         Spacer(Modifier.weight(1f))
 
                         Button(onClick = {
@@ -147,16 +162,7 @@ fun AddPasswordItemDetailDialog() {
                         // for its callback. With domain, account or password empty nothing is
                         // sent; notes may stay empty.
                         Button(onClick = {
-                            if(domainField.length > 0 && accountField.length > 0 && passwordField.length > 0){
-                                // encryptPasswordItem gives null when no account is loaded, and
-                                // then nothing is sent.
-                                LoginManager.model.encryptPasswordItem(passwordField)?.let { encryptedPassword ->
-                                    LoginManager.model.createEditPasswordItem(selected?.unique_id, domainField, accountField, encryptedPassword, notesField) {
-                                        LoginManager.model.reloadAllPasswords()
-                                    }
-                                }
-                            }
-                            LoginManager.model.showPasswordCreateDialog = false
+                            savePasswordItem(selected, domainField, accountField, passwordField, notesField)
                         }, colors = ButtonDefaults.buttonColors(
                             backgroundColor = buttonColor
                         )){
@@ -171,6 +177,22 @@ fun AddPasswordItemDetailDialog() {
                 }
             }
         })
+}
+
+/**
+ * The Save button of AddPasswordItemDetailDialog: creates the item, or updates the selected one,
+ * reloads the list once the server answers, and closes the dialog.
+ */
+fun savePasswordItem(selected: PasswordItem?, domain: String, account: String, password: String, notes: String) {
+    if(domain.length > 0 && account.length > 0 && password.length > 0){
+        // encryptPasswordItem gives null when no account is loaded, and then nothing is sent.
+        LoginManager.model.encryptPasswordItem(password)?.let { encryptedPassword ->
+            LoginManager.model.createEditPasswordItem(selected?.unique_id, domain, account, encryptedPassword, notes) {
+                LoginManager.model.reloadAllPasswords()
+            }
+        }
+    }
+    LoginManager.model.showPasswordCreateDialog = false
 }
 
 @Composable

@@ -54,11 +54,14 @@ fun copyPassword(generatedPass: MutableState<String>) {
 }
 
 /**
- * The YES button: hands the generated password to the model, where the add/edit password form
- * takes it, and closes the generator.
+ * The YES button: hands the generated password to the open add/edit password form, which takes it
+ * from the model, and closes the generator. With no form open nothing is handed on, so no later
+ * form picks up a stale password.
  */
 fun resetPassword(generatedPass: MutableState<String>) {
-    LoginManager.model.generatedPassword = generatedPass.value
+    if (LoginManager.model.showPasswordCreateDialog) {
+        LoginManager.model.generatedPassword = generatedPass.value
+    }
     LoginManager.model.showPasswordGenerateDialog = false
 }
 

@@ -97,7 +97,7 @@ fun PasswordGeneratorContent(
                             generatedPass.value = passInt
                         },
                         valueRange = 8f..24f, modifier = Modifier.width(350.dp).height(30.dp),
-                        steps = 16,
+                        steps = 15,
                         colors = SliderDefaults.colors(
                             thumbColor = selectedColor,
                             activeTrackColor = selectedColor,

@@ -97,12 +97,17 @@ fun PasswordsPanel(){
                     }
                 }
                 // derivedStateOf limits recomposition to changes of the boolean itself, not every
-                // scroll offset. remember keeps the same derived state across recompositions.
-                val endOfListReached by remember { derivedStateOf { scrollState.isScrolledToEnd() } }
-                // Runs whenever the end-of-list flag changes
-                LaunchedEffect(endOfListReached) {
+                // scroll offset. remember keeps the same derived state across recompositions. The
+                // end counts only once the list has laid out every loaded item, so a page that has
+                // just arrived is not taken for the end before it is shown.
+                val endOfListReached by remember { derivedStateOf { scrollState.isScrolledToEnd() && scrollState.layoutInfo.totalItemsCount == LoginManager.model.presentablePasswords.size } }
+                // Runs whenever the end-of-list flag, has_more or the page loading flag changes, so
+                // a reload that refills the list within one frame still loads its next page, no
+                // second page is asked for while one is on its way, and scrolling away from the end
+                // loads nothing.
+                LaunchedEffect(endOfListReached, LoginManager.model.passwordsHasMore, LoginManager.model.passwordPageLoading) {
                     println("END OF PASS LIST REACHED")
-                    if(LoginManager.model.passwordsHasMore){
+                    if(endOfListReached && LoginManager.model.passwordsHasMore && !LoginManager.model.passwordPageLoading){
                         LoginManager.model.loadNextPasswordsPage()
                     }
                 }
@@ -193,9 +198,10 @@ fun PasswordsTopButtons(){
 
 @Composable
 fun PasswordSearchRow(){
-    // The query lives only in this composable and starts empty again whenever it leaves and
-    // re-enters composition.
-    val searchQuery = remember { mutableStateOf("") }
+    // The text lives in this composable; when it re-enters composition while the model is still
+    // in search mode, it starts from the model's query, so the box shows what the list is
+    // filtered by.
+    val searchQuery = remember { mutableStateOf(if (LoginManager.model.passwordSearchMode) LoginManager.model.passwordSearchQuery ?: "" else "") }
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         val options = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Search)
 

@@ -33,7 +33,9 @@ import androidx.compose.material.Card
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
@@ -57,13 +59,15 @@ val formatter = DateTimeFormatter.ofPattern("MMM dd, yyyy")
 @Composable
 fun FileVersionsDialog() {
     // A state-backed list, so rows appear when the callback adds versions after the first frame.
-    val fileVersions = mutableStateListOf<SecureFileVersion>()
+    val fileVersions = remember { mutableStateListOf<SecureFileVersion>() }
     // Both selectedItem and its unique_id are asserted non-null, so opening this dialog with
     // nothing selected throws. A null result leaves the list empty, and only the title and Close
-    // show.
-    LoginManager.model.getFileVersions(LoginManager.model.selectedItem!!.unique_id!!) {
-        it?.let {
-            fileVersions.addAll(it.versions)
+    // show. The list is fetched once per opening.
+    LaunchedEffect(Unit) {
+        LoginManager.model.getFileVersions(LoginManager.model.selectedItem!!.unique_id!!) {
+            it?.let {
+                fileVersions.addAll(it.versions)
+            }
         }
     }
     // Dismiss requests are ignored. The dialog closes only when Close or a download icon clears

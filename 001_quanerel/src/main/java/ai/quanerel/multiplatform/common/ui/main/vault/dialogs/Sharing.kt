@@ -180,8 +180,8 @@ fun ViewSharesDialog() {
 
     val viewSharesDismiss: () -> Unit = ViewSharesDialogCloseAction
 
-    // The shares are fetched once each time the dialog opens; Remove Share closes the dialog, so
-    // the next opening fetches the list again.
+    // The shares are fetched once each time the dialog opens; Remove Share takes the account out
+    // of this list.
     LaunchedEffect(Unit) {
     // Any item type other than file is treated as a folder when fetching shares.
     LoginManager.model.selectedItem?.let { selectedItem ->
@@ -218,7 +218,7 @@ fun ViewSharesDialog() {
  * list is empty, and a Close button that hides the dialog.
  */
 @Composable
-fun viewSharesContent(shares: List<AccountExternal>) {
+fun viewSharesContent(shares: MutableList<AccountExternal>) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
 
         Text(
@@ -236,7 +236,7 @@ fun viewSharesContent(shares: List<AccountExternal>) {
         // The weight leaves room below the list for the Close button.
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
             items(shares.size) {
-                ShareRow(shares[it])
+                ShareRow(shares[it], shares)
             }
 
             // The placeholder row is added only when there are no shares, so it never appears
@@ -283,10 +283,10 @@ fun viewSharesContent(shares: List<AccountExternal>) {
  * account's access for the current selection.
  */
 @Composable
-fun ShareRow(item: AccountExternal) {
+fun ShareRow(item: AccountExternal, shares: MutableList<AccountExternal>) {
 
     // The selected item's type, its unique_id and this account's accountUserId must be non-null,
-    // or the !! operator throws. The view-shares dialog closes only in the unShare callback.
+    // or the !! operator throws. The unShare callback takes this account out of shares.
     val unShare: () -> Unit =
         {
             LoginManager.model.selectedItem?.let { selectedItem ->
@@ -295,7 +295,7 @@ fun ShareRow(item: AccountExternal) {
                     selectedItem.unique_id!!,
                     item.accountUserId!!
                 ) {
-                    ShareRowViewSharesDismissHandler(it)
+                    ShareRowUnshareHandler(shares, item)(it)
                 }
             }
         }
