@@ -116,8 +116,11 @@ class AccountTest {
         TestServer.loginAs("alice@example.com")
         val business = server.account("alice@example.com", "business")
         LoginManager.model.switchAccount(business.accountUserId, ReloadAfterSwitch)
-        waitFor { LoginManager.model.currentFolder?.unique_id == business.rootFolderId }
-        assertEquals(business.accountUserId, LoginManager.accountUser!!.unique_id)
+        // An account load sent before the switch may still land: wait for the switched state.
+        waitFor {
+            LoginManager.model.currentFolder?.unique_id == business.rootFolderId &&
+                LoginManager.accountUser?.unique_id == business.accountUserId
+        }
     }
 
     @Test

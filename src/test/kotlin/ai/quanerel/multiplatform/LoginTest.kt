@@ -2,6 +2,7 @@ package ai.quanerel.multiplatform
 
 import ai.quanerel.multiplatform.common.fileoperations.KeyManager
 import ai.quanerel.multiplatform.common.session.LoginManager
+import ai.quanerel.multiplatform.common.ui.main.MainVaultMode
 import ai.quanerel.multiplatform.common.ui.main.login.LoginViewModel
 import ai.quanerel.multiplatform.common.util.Config
 import java.util.Base64
@@ -10,6 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
@@ -50,7 +52,12 @@ class LoginTest {
     @Test
     fun `logout keeps no credentials or token`() {
         TestServer.loginAs("alice@example.com")
+        LoginManager.model.mainMode = MainVaultMode.passwordmanager
+        LoginManager.model.reloadAllPasswords()
+        waitFor { LoginManager.model.passwordItems.isNotEmpty() }
         LoginManager.doLogout()
+        assertEquals(MainVaultMode.quanerel, LoginManager.model.mainMode)
+        assertTrue(LoginManager.model.passwordItems.isEmpty())
         listOf("username", "password", "auth_token", Config.privateKeyKey).forEach {
             assertNull(Config.settings.getStringOrNull(it))
         }

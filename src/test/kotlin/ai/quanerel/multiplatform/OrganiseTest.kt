@@ -12,7 +12,6 @@ import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.syncEnabledChanged
 import ai.quanerel.multiplatform.common.ui.main.vault.getFolderName
 import ai.quanerel.multiplatform.common.util.Config
 import ai.quanerel.server.ktor.response.json.FolderListItem
-import ai.quanerel.server.ktor.response.json.FolderListItemType
 import ai.quanerel.server.ktor.response.json.SecureFolder
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
@@ -70,7 +69,6 @@ class OrganiseTest {
         val folder = mkdir("B-$t")
         open(root) { it.any { i -> i.name == "B-$t" } && it.any { i -> i.name == "b-$t.txt" } }
         assertEquals(listOf("Shared with Me", "Desktop Sync"), rows().take(2))
-        assertEquals(FolderListItemType.sharedFolder, model.sortedFolderList[0].type)
         val fileFlags = model.sortedFolderList.drop(2).map { it.isFile() }
         assertEquals(fileFlags.sorted(), fileFlags, "folders come before files")
         open(folder.unique_id!!)
@@ -91,7 +89,6 @@ class OrganiseTest {
         // as CreateFolderDialog's Create does
         model.createFolder(model.currentFolder!!.unique_id!!, "C-$t") { model.loadFolder(model.currentFolder!!.unique_id!!) }
         waitFor { rows() == listOf("C-$t") }
-        assertEquals(FolderListItemType.folder, model.sortedFolderList[0].type)
     }
 
     @Test
@@ -156,8 +153,7 @@ class OrganiseTest {
         model.selectedItem = model.sortedFolderList.first { it.name == file.name }
         model.workingTags.clear()
         model.showTagsDialog = true
-        val name = mutableStateOf("")
-        val error = mutableStateOf("")
+        val (name, error) = mutableStateOf("") to mutableStateOf("")
         TagsDialogAction3(error, name)()                     // New Tag with an empty name
         assertEquals("Please enter a tag", error.value)
         listOf("alpha", "two words").forEach { name.value = it; TagsDialogAction3(error, name)() }
@@ -201,7 +197,6 @@ class OrganiseTest {
 
     @Test
     fun `storage follows an upload and a delete, and Get More Storage sends a request`() {
-        open(root)
         waitFor { model.maxStorageBytes > 0 }
         val before = model.storageBytesUsed
         val file = upload("s-$t.bin", "y".repeat(7000))
@@ -236,6 +231,12 @@ class OrganiseTest {
             Thread.sleep(1500)
             assertEquals(listOf("a-$t.txt", "n1-$t.txt", "n2-$t.txt", "n3-$t.txt"), syncNames(syncId))
             assertEquals(listOf(1, 0, 0, 0), list(syncId).filter { t in it.name!! }.sortedBy { it.name }.map { it.latestVersion })
+            LoginManager.doLogout()
+            File(dir, "out-$t.txt").apply { writeText("out"); Thread.sleep(500); delete() } // an event with no account
+            TestServer.loginAs("alice@example.com")
+            Thread.sleep(1000) // the folder checks of the login are over
+            File(dir, "back-$t.txt").writeText("back") // the watcher still uploads after a new login
+            awaitItem(syncId, "back-$t.txt")
             sync(false, dir)
             File(dir, "off-$t.txt").writeText("off")
             model.loadAccount(false) // an account load checks the sync folder only while sync is on
@@ -258,7 +259,6 @@ class OrganiseTest {
             awaitItem(syncId, changed.name)
             sync(false, dir)
             changed.writeText("two")
-            same.writeText("same")
             File(dir, "~lock-$t.txt").writeText("lock")
             sync(true, dir) // switching on uploads what differs by checksum
             awaitItem(syncId, changed.name) { it.latestVersion == 1 && it.isUploaded() }

@@ -2,6 +2,7 @@ package ai.quanerel.multiplatform.common.session
 
 import ai.quanerel.multiplatform.common.api.PVApiClient
 import ai.quanerel.multiplatform.common.fileoperations.KeyManager
+import ai.quanerel.multiplatform.common.ui.main.MainVaultMode
 import ai.quanerel.multiplatform.common.ui.main.PVMainViewModel
 import ai.quanerel.multiplatform.common.ui.main.SessionStatus
 import ai.quanerel.multiplatform.common.util.Config
@@ -183,6 +184,9 @@ object LoginManager {
 
         model.currentFolder = null
         model.selectedItem = null
+        model.mainMode = MainVaultMode.quanerel
+        model.passwordItems.clear()
+        model.searchMode = false
         model.sessionStatus = SessionStatus.notLoggedIn
         model.hasPrivateKey = KeyManager.hasPrivateKey()
     }

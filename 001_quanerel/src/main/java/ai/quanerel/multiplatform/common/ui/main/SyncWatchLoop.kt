@@ -31,9 +31,10 @@ class SyncWatchLoop(val watchChannel: KWatchChannel, val watchDirectory: File, v
               // the loop keeps consuming.
               if (event.file.name .startsWith("~")) return@consumeEach
 
-              // Go look for the file.
+              // Go look for the file. While no account is loaded (logged out) the event is let
+              // go, so the watcher lives on; the folder check at the next login uploads the file.
 
-              viewModel.listFolder(LoginManager.accountUser!!.syncFolderId!!, SyncUploadHandler(event, viewModel))
+              viewModel.listFolder(LoginManager.accountUser?.syncFolderId ?: return@consumeEach, SyncUploadHandler(event, viewModel))
             }
           }
 
@@ -52,7 +53,7 @@ class SyncWatchLoop(val watchChannel: KWatchChannel, val watchDirectory: File, v
 
               // Go look for the file.
 
-              viewModel.listFolder(LoginManager.accountUser!!.syncFolderId!!, SyncUploadHandler(event, viewModel))
+              viewModel.listFolder(LoginManager.accountUser?.syncFolderId ?: return@consumeEach, SyncUploadHandler(event, viewModel))
             }
           }
 

@@ -2,6 +2,7 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
 import ai.quanerel.multiplatform.common.ui.util.Fonts
+import ai.quanerel.multiplatform.common.ui.util.buttonColor
 import ai.quanerel.multiplatform.common.ui.util.selectedColor
 import ai.quanerel.multiplatform.common.ui.util.unselectedColor
 import ai.quanerel.server.ktor.response.json.AccountUser
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Card
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.material.Text
@@ -192,7 +194,8 @@ fun GetMoreStorageDialog() {
                     color = unselectedColor,
                     fontFamily = Fonts.montserrat()
                 )
-                Button(onClick = { LoginManager.model.showGetMoreStorageDialog = false }) {
+                Button(onClick = { LoginManager.model.showGetMoreStorageDialog = false },
+                    colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)) {
                     Text("Close", fontFamily = Fonts.montserrat())
                 }
             }
