@@ -9,6 +9,7 @@ import ai.quanerel.multiplatform.common.ui.main.login.ForgotPasswordDialogLambda
 import ai.quanerel.multiplatform.common.ui.main.login.LoginScreen
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TwofaDialogContent
 import ai.quanerel.multiplatform.common.ui.util.Fonts
+import ai.quanerel.multiplatform.common.ui.util.buttonColor
 import ai.quanerel.multiplatform.common.ui.util.selectedColor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -19,12 +20,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Card
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -43,7 +46,8 @@ fun ApplicationScope.App(title: String) {
         title = title,
         state = rememberWindowState(size = DpSize(1400.dp, 900.dp))
     ) {
-        MaterialTheme {
+        // Buttons in buttonColor or red get light text from the theme.
+        MaterialTheme(colors = lightColors(primary = buttonColor, error = Color.Red)) {
             val model = LoginManager.model
             LaunchedEffect(Unit) {
                 LoginManager.checkRegistration(MainScreenResultHandler)
