@@ -19,6 +19,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -40,14 +41,14 @@ class AccountTest {
         LoginManager.model.sessionStatus = SessionStatus.checking
         val result = CompletableFuture<Boolean>()
         runBlocking { LoginManager.checkRegistration { ok, _ -> result.complete(ok) } }
-        assertTrue(result.get())
+        assertTrue(result.get(15, TimeUnit.SECONDS))
         waitFor { LoginManager.model.sessionStatus == SessionStatus.loggedIn }
 
         Config.settings.putString("password", "wrong")
         LoginManager.loggedInUser = null
         val failed = CompletableFuture<Boolean>()
         runBlocking { LoginManager.checkRegistration { ok, _ -> failed.complete(ok) } }
-        assertFalse(failed.get())
+        assertFalse(failed.get(15, TimeUnit.SECONDS))
 
         LoginManager.doLogout()
         LoginManager.model.sessionStatus = SessionStatus.checking
@@ -83,15 +84,16 @@ class AccountTest {
     @Test
     fun `two-factor code at login, wrong code, back to login`() {
         LoginManager.doLogout()
+        LoginManager.model.showTwoFaDialog = false
         LoginManager.doLogin("bob@example.com", "bob123", { _, _ -> })
         waitFor { LoginManager.model.showTwoFaDialog }
         val wrong = CompletableFuture<Boolean>()
         LoginManager.submit2faCode("x" + server.twoFaCode("bob@example.com"), { wrong.complete(true) }, { wrong.complete(false) })
-        assertFalse(wrong.get())
+        assertFalse(wrong.get(15, TimeUnit.SECONDS))
         assertTrue(LoginManager.model.showTwoFaDialog)
         val right = CompletableFuture<Boolean>()
         LoginManager.submit2faCode(server.twoFaCode("bob@example.com")!!, { right.complete(true) }, { right.complete(false) })
-        assertTrue(right.get())
+        assertTrue(right.get(15, TimeUnit.SECONDS))
         assertFalse(LoginManager.model.showTwoFaDialog)
         LoginManager.cancelLogin()
         assertNull(LoginManager.loggedInUser)
@@ -141,10 +143,10 @@ class AccountTest {
         val alice = server.account("alice@example.com")
         val right = CompletableFuture<DetokenizeResponse?>()
         Rixon.detokenize(alice.clientSecret, alice.dataOwnerId, alice.token!!) { right.complete(it) }
-        assertEquals(alice.privateKeyPem, right.get()!!.Value)
+        assertEquals(alice.privateKeyPem, right.get(15, TimeUnit.SECONDS)!!.Value)
         val wrong = CompletableFuture<DetokenizeResponse?>()
         Rixon.detokenize("wrong", alice.dataOwnerId, alice.token!!) { wrong.complete(it) }
-        assertNull(wrong.get())
+        assertNull(wrong.get(15, TimeUnit.SECONDS))
     }
 
     @Test

@@ -38,6 +38,7 @@ class LoginTest {
         assertEquals(1, LoginViewModel.login("alice@example.com", "alice123"))
         LoginManager.doLogout()
         assertEquals(3, LoginViewModel.login("bob@example.com", "bob123"))
+        waitFor { LoginManager.model.showTwoFaDialog }
         LoginManager.cancelLogin()
     }
 
