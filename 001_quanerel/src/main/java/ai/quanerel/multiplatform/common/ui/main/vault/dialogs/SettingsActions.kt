@@ -16,9 +16,7 @@ internal fun onDismissSettings() {
     LoginManager.model.showSettingsDialog = false
 }
 
-internal fun onOtherAction() {
-    LoginManager.model.showSettingsDialog = false
-}
+internal fun onOtherAction() = onDismissSettings()
 
 @Composable
 internal fun otherActionLabel() {
@@ -40,9 +38,7 @@ internal fun downloadBrowseLabel() {
 }
 
 @Composable
-internal fun syncBrowseLabel() {
-    Text("Browse")
-}
+internal fun syncBrowseLabel() = downloadBrowseLabel()
 
 /**
  * Local state and Config are updated together so the switch and the saved setting stay in step;
