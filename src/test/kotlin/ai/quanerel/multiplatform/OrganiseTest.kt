@@ -128,7 +128,7 @@ class OrganiseTest {
     }
 
     @Test
-    fun `delete removes a file and a folder, and Delete Everything empties the Main Vault`() {
+    fun `delete removes a file and a folder, and Delete Everything empties the Main Vault and Desktop Sync`() {
         val folder = mkdir("D-$t")
         val file = upload("d-$t.txt")
         open(root)
@@ -141,9 +141,13 @@ class OrganiseTest {
         waitFor { model.currentFolder?.unique_id == business.rootFolderId && root == business.rootFolderId }
         KeyManager.storePrivateKey(business.privateKeyPem)
         upload("e-$t.txt")
-        mkdir("E-$t").also { upload("e2-$t.txt", folderId = it.unique_id!!) }
+        val sync = LoginManager.accountUser!!.syncFolderId!!
+        upload("s-$t.txt", folderId = sync)
+        mkdir("E-$t").also { upload("e2-$t.txt", folderId = it.unique_id!!); open(it.unique_id!!) }
         onDeleteEverything()
-        waitFor { list(root).isEmpty() }
+        waitFor { list(root).isEmpty() && list(sync).isEmpty() }
+        // The view ends on the Main Vault root, not on the deleted folder that was open.
+        waitFor { model.currentFolder?.unique_id == root && rows() == listOf("Shared with Me", "Desktop Sync") }
     }
 
     @Test

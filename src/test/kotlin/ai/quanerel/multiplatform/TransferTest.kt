@@ -140,6 +140,8 @@ class TransferTest {
         // Left "(upload incomplete)": unfinished on the server, no running job here; 16,000,010 bytes are 2 chunks
         var item = awaitItem(parent.unique_id!!, f.name) { it.isUploading() && !model.isUploading(it.latestVersionId!!) }
         assertEquals(2, item.numchunks)
+        // The open folder's listing shows it at once, with Resume
+        waitFor { model.sortedFolderList.any { it.name == f.name && it.isUploading() && !model.isUploading(it.latestVersionId!!) } }
 
         // Resume with the first chunk only, so the server holds exactly one chunk
         val part = file("$n-part.bin", whole.copyOf(16_000_000))

@@ -225,6 +225,8 @@ object DownloadUploadManager {
         if (progressState != null) {
             progressState.state = OperationState.canceled
             _uploadDownloadFlow.emit(progressState)
+            // The open folder is reloaded, so the cancelled file shows as incomplete with Resume.
+            if (progressState.type == OperationType.upload) LoginManager.model.currentFolder?.let { LoginManager.model.loadFolder(it.unique_id!!) }
         }
     }
 

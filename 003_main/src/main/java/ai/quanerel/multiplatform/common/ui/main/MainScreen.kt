@@ -5,7 +5,10 @@ import ai.quanerel.multiplatform.common.ui.main.passwordmanager.PasswordManagerM
 import ai.quanerel.multiplatform.common.ui.main.vault.ActivityPanel
 import ai.quanerel.multiplatform.common.ui.main.vault.DetailPanel
 import ai.quanerel.multiplatform.common.ui.main.vault.FolderPanel
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.DetokenizeDialog
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.GetMoreStorageDialog
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.KeyEntryContent
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.NotTokenizedDialog
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.SettingsDialog
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.SwitchAccountsDialog
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.cancelKeyEntry
@@ -69,6 +72,13 @@ fun MainScreen() {
                 Box(modifier = Modifier.weight(1f)) { DetailPanel() }
                 Box(modifier = Modifier.height(300.dp)) { ActivityPanel() }
             }
+        }
+    }
+    // FolderPanel hosts these in the vault view; the password manager view hosts them here.
+    if (model.mainMode == MainVaultMode.passwordmanager) {
+        if (model.showGetMoreStorageDialog) GetMoreStorageDialog()
+        if (model.showDetokenizeDialog) {
+            if (LoginManager.accountUser!!.tokenizedPrivateKey == null) NotTokenizedDialog() else DetokenizeDialog()
         }
     }
     if (model.showSettingsDialog) {

@@ -3,6 +3,7 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 import ai.quanerel.multiplatform.common.session.LoginManager
 import ai.quanerel.multiplatform.common.util.Config
 import ai.quanerel.server.ktor.response.json.FolderListItemType
+import ai.quanerel.server.ktor.response.json.SecureFolder
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -81,16 +82,30 @@ internal fun onToggleMfa() {
 }
 
 /**
- * Deletes every file and folder of the Main Vault, through the same calls as the Delete menu item.
+ * Deletes every file and folder of the Main Vault and of Desktop Sync, through the same calls as
+ * the Delete menu item. The view moves to the Main Vault root first, so the reload after each
+ * delete shows it and not a folder being deleted.
  */
 internal fun onDeleteEverything() {
     val model = LoginManager.model
-    model.listFolder(LoginManager.accountUser!!.rootFolderId!!) { root ->
-        root?.items?.forEach {
-            when (it.type!!) {
-                FolderListItemType.file, FolderListItemType.sharedFile -> model.deleteFile(it.unique_id!!)
-                FolderListItemType.folder, FolderListItemType.sharedFolder -> model.deleteFolder(it.unique_id!!)
-            }
+    val user = LoginManager.accountUser!!
+    model.listFolder(user.rootFolderId!!) { root ->
+        if (root != null) {
+            model.previousFolder = null
+            model.currentFolder = root
+            model.sortFolder(true)
+        }
+        deleteItems(root)
+        model.listFolder(user.syncFolderId!!, ::deleteItems)
+    }
+}
+
+private fun deleteItems(folder: SecureFolder?) {
+    val model = LoginManager.model
+    folder?.items?.forEach {
+        when (it.type!!) {
+            FolderListItemType.file, FolderListItemType.sharedFile -> model.deleteFile(it.unique_id!!)
+            FolderListItemType.folder, FolderListItemType.sharedFolder -> model.deleteFolder(it.unique_id!!)
         }
     }
 }
