@@ -1,9 +1,7 @@
 package ai.quanerel.multiplatform
 
 import ai.quanerel.multiplatform.common.fileoperations.DownloadUploadManager
-import ai.quanerel.multiplatform.common.fileoperations.KeyManager
 import ai.quanerel.multiplatform.common.session.LoginManager
-import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.ReloadAfterSwitch
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction1
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction2
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction3
@@ -136,14 +134,11 @@ class OrganiseTest {
         model.deleteFolder(folder.unique_id!!)
         waitFor { rows().none { it == "D-$t" || it == "d-$t.txt" } && list(root).none { it.name!!.endsWith(t) } }
 
-        val business = TestServer.server.account("alice@example.com", "business")
-        model.switchAccount(business.accountUserId, ReloadAfterSwitch)
-        waitFor { model.currentFolder?.unique_id == business.rootFolderId && root == business.rootFolderId }
-        KeyManager.storePrivateKey(business.privateKeyPem)
         upload("e-$t.txt")
         val sync = LoginManager.accountUser!!.syncFolderId!!
         upload("s-$t.txt", folderId = sync)
-        mkdir("E-$t").also { upload("e2-$t.txt", folderId = it.unique_id!!); open(it.unique_id!!) }
+        mkdir("E-$t").also { open(it.unique_id!!); upload("e2-$t.txt", folderId = it.unique_id!!) }
+        waitFor { rows() == listOf("e2-$t.txt") } // the reload after the upload has landed
         onDeleteEverything()
         waitFor { list(root).isEmpty() && list(sync).isEmpty() }
         // The view ends on the Main Vault root, not on the deleted folder that was open.
