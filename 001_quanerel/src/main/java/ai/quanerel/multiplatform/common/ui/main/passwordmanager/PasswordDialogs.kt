@@ -128,32 +128,14 @@ fun AddPasswordItemDetailDialog() {
 
                     Row(verticalAlignment = Alignment.Top){
                         // The generator opens over this form; its YES fills the password field.
-                        Button(onClick = {
+                        PasswordDialogButton("Generate", buttonColor) {
                             LoginManager.model.showPasswordGenerateDialog = true
-                        }, colors = ButtonDefaults.buttonColors(
-                            backgroundColor = buttonColor
-                        )){
-                            Text(
-                                text = "Generate",
-                                fontFamily = Fonts.montserrat(),
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp
-                            )
                         }
 
                         Spacer(Modifier.weight(1f))
 
-                        Button(onClick = {
+                        PasswordDialogButton("Cancel", Color.Red) {
                             LoginManager.model.showPasswordCreateDialog = false
-                        }, colors = ButtonDefaults.buttonColors(
-                            backgroundColor = Color.Red
-                        )){
-                            Text(
-                                text = "Cancel",
-                                fontFamily = Fonts.montserrat(),
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp
-                            )
                         }
 
                         Spacer(Modifier.width(8.dp))
@@ -161,17 +143,8 @@ fun AddPasswordItemDetailDialog() {
                         // The dialog is closed right after the request is sent, without waiting
                         // for its callback. With domain, account or password empty nothing is
                         // sent; notes may stay empty.
-                        Button(onClick = {
+                        PasswordDialogButton("Save", buttonColor) {
                             savePasswordItem(selected, domainField, accountField, passwordField, notesField)
-                        }, colors = ButtonDefaults.buttonColors(
-                            backgroundColor = buttonColor
-                        )){
-                            Text(
-                                text = "Save",
-                                fontFamily = Fonts.montserrat(),
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp
-                            )
                         }
                     }
                 }
@@ -290,37 +263,34 @@ fun PasswordDeleteDialog() {
                     Row(verticalAlignment = Alignment.Top){
                         Spacer(Modifier.weight(1f))
 
-                        Button(onClick = {
+                        PasswordDialogButton("NO", Color.Red) {
                             LoginManager.model.showPasswordDeleteDialog = false
-                        }, colors = ButtonDefaults.buttonColors(
-                            backgroundColor = Color.Red
-                        )){
-                            Text(
-                                text = "NO",
-                                fontFamily = Fonts.montserrat(),
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp
-                            )
                         }
 
                         Spacer(Modifier.width(8.dp))
 
                         // deletePasswordItem reloads the list once the server confirms.
-                        Button(onClick = {
+                        PasswordDialogButton("YES", buttonColor) {
                             LoginManager.model.deletePasswordItem(LoginManager.model.selectedPasswordItem!!.unique_id!!)
                             LoginManager.model.showPasswordDeleteDialog = false
-                        }, colors = ButtonDefaults.buttonColors(
-                            backgroundColor = buttonColor
-                        )){
-                            Text(
-                                text = "YES",
-                                fontFamily = Fonts.montserrat(),
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 14.sp
-                            )
                         }
                     }
                 }
             }
         })
+}
+
+/**
+ * One button of these dialogs: its label in bold Montserrat on the given colour.
+ */
+@Composable
+private fun PasswordDialogButton(label: String, backgroundColor: Color, onClick: () -> Unit) {
+    Button(onClick = onClick, colors = ButtonDefaults.buttonColors(backgroundColor = backgroundColor)) {
+        Text(
+            text = label,
+            fontFamily = Fonts.montserrat(),
+            fontWeight = FontWeight.Bold,
+            fontSize = 14.sp
+        )
+    }
 }

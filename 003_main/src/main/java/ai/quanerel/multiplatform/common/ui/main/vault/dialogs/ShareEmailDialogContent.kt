@@ -154,35 +154,24 @@ fun ShareEmailNameLabel() {
  * The label of the button that closes the share-by-email dialog.
  */
 @Composable
-fun SharingButtonLabel2() {
-    Text(
-        text = "Cancel",
-        fontSize = 16.sp,
-        fontWeight = FontWeight.Bold,
-        fontFamily = Fonts.montserrat()
-    )
-}
+fun SharingButtonLabel2() = SharingButtonLabel("Cancel")
 
 /**
  * The label of the button that opens the view-shares dialog.
  */
 @Composable
-fun SharingButtonLabel3() {
-    Text(
-        text = "View Shares",
-        fontSize = 16.sp,
-        fontWeight = FontWeight.Bold,
-        fontFamily = Fonts.montserrat()
-    )
-}
+fun SharingButtonLabel3() = SharingButtonLabel("View Shares")
 
 /**
  * The label of the button that searches for the entered address to share with.
  */
 @Composable
-fun SharingButtonLabel4() {
+fun SharingButtonLabel4() = SharingButtonLabel("Share")
+
+@Composable
+private fun SharingButtonLabel(text: String) {
     Text(
-        text = "Share",
+        text = text,
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = Fonts.montserrat()
