@@ -8,11 +8,19 @@ import ai.quanerel.multiplatform.common.ui.main.SessionStatus
 import ai.quanerel.multiplatform.common.ui.main.login.LoginViewModel
 import ai.quanerel.multiplatform.common.ui.main.login.forgotPasswordSubmitClick
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.ReloadAfterSwitch
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TwofaDialogContent
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.downloadDirPicked
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.onToggleMfa
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.submitKey
 import ai.quanerel.multiplatform.common.util.Config
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -91,6 +99,12 @@ class AccountTest {
         LoginManager.submit2faCode("x" + server.twoFaCode("bob@example.com"), { wrong.complete(true) }, { wrong.complete(false) })
         assertFalse(wrong.get(15, TimeUnit.SECONDS))
         assertTrue(LoginManager.model.showTwoFaDialog)
+        // The dialog shows that error above the code field, not over it.
+        @OptIn(ExperimentalTestApi::class)
+        runComposeUiTest {
+            setContent { TwofaDialogContent(mutableStateOf("Authentication Failed"), mutableStateOf("")) }
+            assertTrue(onNodeWithText("Authentication Failed").getBoundsInRoot().bottom <= onNode(hasSetTextAction()).getBoundsInRoot().top)
+        }
         val right = CompletableFuture<Boolean>()
         LoginManager.submit2faCode(server.twoFaCode("bob@example.com")!!, { right.complete(true) }, { right.complete(false) })
         assertTrue(right.get(15, TimeUnit.SECONDS))
@@ -98,6 +112,21 @@ class AccountTest {
         LoginManager.cancelLogin()
         assertNull(LoginManager.loggedInUser)
         assertNull(Config.settings.getStringOrNull("auth_token"))
+
+        // A server that answers with an error status and no body: the code is reported as failed.
+        val port = server.port
+        TestServer.restart {
+            val failing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            failing.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+            failing.start()
+            try {
+                val failed = CompletableFuture<Boolean>()
+                LoginManager.submit2faCode("123456", { failed.complete(true) }, { failed.complete(false) })
+                assertFalse(failed.get(15, TimeUnit.SECONDS))
+            } finally {
+                failing.stop(0)
+            }
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.quanerel.multiplatform
 
+import ai.quanerel.multiplatform.common.api.PVApiClient
 import ai.quanerel.multiplatform.common.fileoperations.DownloadUploadManager
 import ai.quanerel.multiplatform.common.fileoperations.KeyManager
 import ai.quanerel.multiplatform.common.fileoperations.OperationState
@@ -10,7 +11,9 @@ import ai.quanerel.multiplatform.common.ui.main.vault.ClearGlobalError
 import ai.quanerel.multiplatform.common.ui.main.vault.cancelOrClearJob
 import ai.quanerel.server.ktor.response.json.FolderListItem
 import ai.quanerel.server.ktor.response.json.SecureFileVersion
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.io.RandomAccessFile
 import java.net.URL
 import java.nio.file.Files
@@ -105,8 +108,17 @@ class TransferTest {
         val cItem = awaitItem(awaitItem(folder.unique_id!!, "sub").unique_id!!, c.name)
         assertTrue(listing(parent.unique_id!!).none { it.name == empty.name })
 
-        val states = download(item)
+        val downloaded = { File(System.getProperty("java.io.tmpdir")).list { _, name -> name.startsWith("files") && name.endsWith("index") }!!.toSet() }
+        val before = downloaded()
+        val stdout = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        val states = try { download(item) } finally { System.setOut(stdout) }
         assertEquals(listOf("downloading", "decrypting", "completed"), states.map { it.progress.substringBefore(' ') }.distinct())
+        // The file key is not printed, and the downloaded ciphertext is not left in the temp folder
+        val fileKey = await<String> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo.encryptedKey) } }
+        assertFalse(KeyManager.decryptAesKey(fileKey) in printed.toString())
+        waitFor { (downloaded() - before).isEmpty() }
         val first = states.last().file!!
         assertContentEquals(a.readBytes(), first.readBytes())
         val second = download(item).last().file!!
@@ -159,6 +171,15 @@ class TransferTest {
         val url = await<String> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo.url) } }
         assertEquals(16_000_010 + 2 * 28, URL(url).readBytes().size)
         assertContentEquals(whole, download(item).last().file!!.readBytes())
+
+        // An unfinished upload of 10 bytes resumed with the two-chunk file: the server refuses the
+        // second chunk, and the upload ends in an error, not completed.
+        val key = await<String> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo.encryptedKey) } }
+        PVApiClient.client.initUpload(parent.unique_id, "$n-short.bin", key, null, 1, 10, null).execute()
+        val short = awaitItem(parent.unique_id!!, "$n-short.bin") { it.isUploading() }
+        DownloadUploadManager.resumeFile(short, f)
+        waitFor(60_000) { emitted.any { it.jobId == short.latestVersionId && it.state != OperationState.running } }
+        assertEquals(OperationState.error, emitted.last { it.jobId == short.latestVersionId }.state)
     }
 
     @Test

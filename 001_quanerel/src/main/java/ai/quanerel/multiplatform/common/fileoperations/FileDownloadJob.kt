@@ -12,6 +12,7 @@ import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.copyAndClose
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -52,7 +53,6 @@ class FileDownloadJob(
             println("### ENCRYPTED KEY 1 ===>"+downloadPackage.fileInfo.encryptedKey+"<===")
             val aesKey = KeyManager.decryptAesKey(downloadPackage.fileInfo.encryptedKey)
 
-            println("### DECRYPTED KEY 1 ===>"+aesKey+"<===")
             if (writeToDir != null) {
                 decryptedFile = fileInsideDir(writeToDir, selectedItem.name!!)
             } else {
@@ -69,16 +69,19 @@ class FileDownloadJob(
                     "error "+Config.humanReadableByteCountBin(indexFile.length()) , 1F , selectedItem.unique_id!! , decryptedFile)
             )
             DownloadUploadManager.runningJobs.remove(selectedItem.unique_id!!)
+            indexFile.delete()
             return
         }
 
 
         val outputStream = FileOutputStream(decryptedFile, false)
+        var inputStream: InputStream? = null
         try {
-            val inputStream = indexFile.inputStream()
+            inputStream = indexFile.inputStream()
 
             var chunkNumber = 1
-            var size = 0
+            // Bytes of the temporary file processed so far; only the last chunk may be shorter.
+            var size = 0L
             inputStream.buffered().iterator().asSequence().chunked(DownloadUploadManager.chunkSize).forEach { chunk ->
 
                 val chunkBytes = chunk.toByteArray()
@@ -86,7 +89,7 @@ class FileDownloadJob(
                 val crc16 = CRC16Modbus()
                 crc16.update(chunkBytes)
                 val checkSum = crc16.crcBytes
-                size = chunk.size
+                size += chunk.size
                 println(
                     "PROCESS CHUNK ${chunk.size} ${
                         String.format(
@@ -105,8 +108,8 @@ class FileDownloadJob(
                 DownloadUploadManager._uploadDownloadFlow.emit(
                     ProgressState(OperationType.download ,OperationState.running,
                         selectedItem.name!!, selectedItem.type!!,
-                        "decrypting " + Config.humanReadableByteRatio(chunkNumber * size.toLong(),indexFile.length()),
-                        downloadPercentageOfTask + chunkNumber * size.toFloat()/indexFile.length()*decryptPercentageOfTask, selectedItem.unique_id!!)
+                        "decrypting " + Config.humanReadableByteRatio(size,indexFile.length()),
+                        downloadPercentageOfTask + size.toFloat()/indexFile.length()*decryptPercentageOfTask, selectedItem.unique_id!!)
                 )
                 chunkNumber++
             }
@@ -118,9 +121,11 @@ class FileDownloadJob(
                     "error "+Config.humanReadableByteCountBin(indexFile.length()) , 1F , selectedItem.unique_id!! , decryptedFile)
             )
             DownloadUploadManager.runningJobs.remove(selectedItem.unique_id!!)
+            indexFile.delete()
             return
         } finally {
             outputStream.close()
+            inputStream?.close()
         }
 
         println("WROTE FINAL FILE "+decryptedFile.absolutePath)
@@ -128,6 +133,7 @@ class FileDownloadJob(
             selectedItem.name!!, selectedItem.type!!, "completed " + Config.humanReadableByteCountBin(indexFile.length()), 1F, selectedItem.unique_id!!, decryptedFile)
         )
         DownloadUploadManager.runningJobs.remove(selectedItem.unique_id!!)
+        indexFile.delete()
 
     }
 

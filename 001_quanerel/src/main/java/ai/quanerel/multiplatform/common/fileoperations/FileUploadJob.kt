@@ -49,8 +49,9 @@ suspend fun CoroutineScope.fileUploadJob(
 
     val inputStream = FileInputStream(file)
     var chunkNum =0
-    // Each plain chunk leaves room for the 12-byte IV and the 16-byte GCM tag.
-    inputStream.buffered().iterator().asSequence().chunked(DownloadUploadManager.chunkSize-28).forEach {
+    // Each plain chunk leaves room for the 12-byte IV and the 16-byte GCM tag. use closes the file
+    // however the loop ends.
+    inputStream.use { _ -> inputStream.buffered().iterator().asSequence().chunked(DownloadUploadManager.chunkSize-28).forEach {
         println("PROCESS CHUNK ${it.size}")
         // Skipped chunks still advance chunkNum, so the indexes sent later match their position in
         // the file.
@@ -84,14 +85,30 @@ suspend fun CoroutineScope.fileUploadJob(
             // another.
             val response5 = call5.execute()
             val response2 = response5.body()
+            // A refused chunk ends the upload in an error; the file stays incomplete, with Resume.
+            if (!response5.isSuccessful) {
+                DownloadUploadManager._uploadDownloadFlow.emit(
+                    ProgressState(
+                        type = OperationType.upload,
+                        state = OperationState.error,
+                        fileName = name,
+                        fileType = FolderListItemType.file,
+                        progress = "error ${response5.code()}",
+                        percent = 1.0f,
+                        jobId = secureFileVersion.unique_id!!
+                    )
+                )
+                DownloadUploadManager.runningJobs.remove(secureFileVersion.unique_id!!)
+                return
+            }
             DownloadUploadManager._uploadDownloadFlow.emit(
                 ProgressState(
                     type = OperationType.upload,
                     state = OperationState.running,
                     fileName = name,
                     fileType = FolderListItemType.file,
-                    progress = "uploading ${Config.humanReadableByteRatio((chunkNum + 1L) * it.size, file.length())}",
-                    percent = (1.0f * (chunkNum + 1) * it.size) / file.length(),
+                    progress = "uploading ${Config.humanReadableByteRatio(chunkNum * (DownloadUploadManager.chunkSize - 28L) + it.size, file.length())}",
+                    percent = (1.0f * chunkNum * (DownloadUploadManager.chunkSize - 28) + it.size) / file.length(),
                     jobId = secureFileVersion.unique_id!!
                 )
             )
@@ -102,7 +119,7 @@ suspend fun CoroutineScope.fileUploadJob(
         }
 
         chunkNum++
-    }
+    } }
     println("DONE FILE UPLOAD ==>${name}")
     DownloadUploadManager._uploadDownloadFlow.emit(
         ProgressState(

@@ -5,8 +5,8 @@ import retrofit2.Response
 
 internal class CreateEditPasswordItemOnResponse(private val response: Response<PasswordItemResponse>, private val owner: CreateEditPasswordItemCallback, private val callback: (PasswordItemResponse?) -> Unit) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, message: String?) {
-        // A success with an empty body reports null. On failure the callback is never called; only
-        // the message is printed.
+        // A success with an empty body reports null, and so does a failure after its message is
+        // printed.
         if(success) {
             val b = response.body()
             if(b != null) {
@@ -17,6 +17,7 @@ internal class CreateEditPasswordItemOnResponse(private val response: Response<P
             }
         } else {
             println(message)
+            callback(null)
         }
     }
 

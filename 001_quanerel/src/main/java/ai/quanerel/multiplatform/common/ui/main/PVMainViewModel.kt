@@ -658,6 +658,7 @@ class PVMainViewModel {
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
                 print("Get current account error 3")
+                callback(false)
             }
         })
     }

@@ -9,10 +9,11 @@ class TwofaResponseHandler(
 
   override fun invoke(success: Boolean, errormsg: String?) {
     val serverResponse = response.body()
-    // Uses the body's isSuccess, not the success flag; with no body the callback is never called.
+    // Uses the body's isSuccess, not the success flag; with no body (an error status) it reports
+    // false.
     serverResponse?.let {
       callback(serverResponse.isSuccess)
-    }
+    } ?: callback(false)
 
   }
 

@@ -144,7 +144,7 @@ fun ActivityPanel() {
                 Column(modifier = Modifier.fillMaxSize()) {
                     LoginManager.model.activityList.onEachIndexed() { index, it ->
                         ActivityRow(it)
-                        if (index < LoginManager.model.activityList.size) {
+                        if (index < LoginManager.model.activityList.size - 1) {
                             Spacer(Modifier.height(15.dp))
                         }
                     }

@@ -220,13 +220,16 @@ fun PasswordSearchRow(){
                     // KeyUp, so one press triggers one reload.
                     when (keyEvent.type) {
                         KeyEventType.KeyUp -> {
-                            // An empty query is ignored. Search mode and the stored query keep
-                            // their previous values until a non-empty query is submitted.
+                            // An empty query leaves search mode and reloads the full list, as the
+                            // clear icon does.
                             if (searchQuery.value.length > 0) {
                                 LoginManager.model.passwordSearchMode =
                                     true
                                 LoginManager.model.passwordSearchQuery = searchQuery.value
                                 println("PASS SEARCH MODE")
+                                LoginManager.model.reloadAllPasswords()
+                            } else {
+                                LoginManager.model.passwordSearchMode = false
                                 LoginManager.model.reloadAllPasswords()
                             }
                         }

@@ -111,7 +111,7 @@ fun FolderPanel() {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     sortedFolderList.forEachIndexed { index, item ->
                         ListRow(item)
-                        if (index < sortedFolderList.size) {
+                        if (index < sortedFolderList.size - 1) {
                             Spacer(Modifier.height(15.dp))
                         }
                     }

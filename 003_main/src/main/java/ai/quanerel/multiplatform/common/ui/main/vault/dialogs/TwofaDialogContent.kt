@@ -5,7 +5,6 @@ import ai.quanerel.multiplatform.common.ui.util.Fonts
 import ai.quanerel.multiplatform.common.ui.util.buttonColor
 import ai.quanerel.multiplatform.common.ui.util.selectedColor
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
@@ -93,14 +92,14 @@ fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<Stri
         }
         Spacer(Modifier.height(8.dp))
 
-        Box(
+        Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .fillMaxHeight()
                 .padding(top = 10.dp)
         ) {
-            // Red error line driven by the hoisted error state. It is shown only while that state
-            // is non-empty, so writing "" hides it.
+            // Red error line driven by the hoisted error state, above the code field. It is shown
+            // only while that state is non-empty, so writing "" hides it.
             if (error.value.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
                 Row(
