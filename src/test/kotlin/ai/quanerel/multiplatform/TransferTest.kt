@@ -207,13 +207,16 @@ class TransferTest {
     }
 
     @Test
-    fun `a download with the wrong private key ends in an error state`() {
+    fun `a download or an upload with the wrong private key ends in an error state`() {
         TestServer.loginAs("alice@example.com")
         val item = upload(file(unique() + ".txt", Random.nextBytes(2000)))
         KeyManager.storePrivateKey(TestServer.server.privateKeyPem("carol@example.com"))
         try {
             assertEquals(OperationState.error, download(item).last().state)
             assertFalse(File(TestServer.downloadDir, item.name!!).exists())
+            val f = file(unique() + ".txt", Random.nextBytes(2000))
+            DownloadUploadManager.uploadFile(f, model.currentFolder!!)
+            waitFor { emitted.any { it.fileName == f.name && it.state == OperationState.error } }
         } finally {
             KeyManager.storePrivateKey(TestServer.server.privateKeyPem("alice@example.com"))
         }

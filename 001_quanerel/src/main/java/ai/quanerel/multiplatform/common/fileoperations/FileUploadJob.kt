@@ -30,6 +30,23 @@ suspend fun CoroutineScope.fileUploadJob(
     parent: SecureFolder,
     startChunk: Int
 ) {
+    // Ends the upload in an error, as when the key can't be decrypted or a chunk is refused; the
+    // file stays incomplete, with Resume.
+    suspend fun failed(progress: String) {
+        DownloadUploadManager._uploadDownloadFlow.emit(
+            ProgressState(
+                type = OperationType.upload,
+                state = OperationState.error,
+                fileName = name,
+                fileType = FolderListItemType.file,
+                progress = progress,
+                percent = 1.0f,
+                jobId = secureFileVersion.unique_id!!
+            )
+        )
+        DownloadUploadManager.runningJobs.remove(secureFileVersion.unique_id!!)
+    }
+
     DownloadUploadManager._uploadDownloadFlow.emit(
         ProgressState(
             type = OperationType.upload,
@@ -43,7 +60,13 @@ suspend fun CoroutineScope.fileUploadJob(
     )
     // The stored key is itself encrypted. Decrypting it gives Base64 text of the raw AES key
     // bytes.
-    val decryptedKey = KeyManager.decryptAesKey(encryptedKey)
+    val decryptedKey = try {
+        KeyManager.decryptAesKey(encryptedKey)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        failed("error")
+        return
+    }
     val decodedKey = Base64.getDecoder().decode(decryptedKey)
     val skey = SecretKeySpec(decodedKey,"AES")
 
@@ -85,20 +108,8 @@ suspend fun CoroutineScope.fileUploadJob(
             // another.
             val response5 = call5.execute()
             val response2 = response5.body()
-            // A refused chunk ends the upload in an error; the file stays incomplete, with Resume.
             if (!response5.isSuccessful) {
-                DownloadUploadManager._uploadDownloadFlow.emit(
-                    ProgressState(
-                        type = OperationType.upload,
-                        state = OperationState.error,
-                        fileName = name,
-                        fileType = FolderListItemType.file,
-                        progress = "error ${response5.code()}",
-                        percent = 1.0f,
-                        jobId = secureFileVersion.unique_id!!
-                    )
-                )
-                DownloadUploadManager.runningJobs.remove(secureFileVersion.unique_id!!)
+                failed("error ${response5.code()}")
                 return
             }
             DownloadUploadManager._uploadDownloadFlow.emit(
