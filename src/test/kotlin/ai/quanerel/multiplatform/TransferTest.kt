@@ -10,6 +10,7 @@ import ai.quanerel.multiplatform.common.ui.main.vault.ClearDownloadJobs
 import ai.quanerel.multiplatform.common.ui.main.vault.ClearGlobalError
 import ai.quanerel.multiplatform.common.ui.main.vault.cancelOrClearJob
 import ai.quanerel.server.ktor.response.json.FolderListItem
+import ai.quanerel.server.ktor.response.json.SecureFileDownloadPackage
 import ai.quanerel.server.ktor.response.json.SecureFileVersion
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -168,14 +169,13 @@ class TransferTest {
         assertEquals(16_000_010, item.currentSizeBytes)
 
         // Each stored chunk is a 12-byte IV, the ciphertext and a 16-byte tag
-        val url = await<String> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo.url) } }
-        assertEquals(16_000_010 + 2 * 28, URL(url).readBytes().size)
+        val fileInfo = await<SecureFileDownloadPackage> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo) } }
+        assertEquals(16_000_010 + 2 * 28, URL(fileInfo.url).readBytes().size)
         assertContentEquals(whole, download(item).last().file!!.readBytes())
 
         // An unfinished upload of 10 bytes resumed with the two-chunk file: the server refuses the
         // second chunk, and the upload ends in an error, not completed.
-        val key = await<String> { done -> model.getDownloadPackageForFile(item) { done(it!!.fileInfo.encryptedKey) } }
-        PVApiClient.client.initUpload(parent.unique_id, "$n-short.bin", key, null, 1, 10, null).execute()
+        PVApiClient.client.initUpload(parent.unique_id, "$n-short.bin", fileInfo.encryptedKey, null, 1, 10, null).execute()
         val short = awaitItem(parent.unique_id!!, "$n-short.bin") { it.isUploading() }
         DownloadUploadManager.resumeFile(short, f)
         waitFor(60_000) { emitted.any { it.jobId == short.latestVersionId && it.state != OperationState.running } }
