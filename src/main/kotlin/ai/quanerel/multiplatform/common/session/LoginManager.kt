@@ -25,16 +25,9 @@ import retrofit2.Response
 
 object LoginManager {
 
-    @get:JvmName("loggedInUserValue") @set:JvmName("loggedInUserValue")
     var loggedInUser: User? = null
-    @get:JvmName("accountUserValue") @set:JvmName("accountUserValue")
     var accountUser: AccountUser? by mutableStateOf(null)
-    @get:JvmName("modelValue") @set:JvmName("modelValue")
     var model by mutableStateOf(PVMainViewModel())
-
-    fun getLoggedInUser() = loggedInUser
-    fun getAccountUser() = accountUser
-    fun getModel() = model
 
     private val _loginFlow = MutableSharedFlow<SessionStatus>(
         replay = 0, // No pre-filled values

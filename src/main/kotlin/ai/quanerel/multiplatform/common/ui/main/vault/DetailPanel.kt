@@ -72,7 +72,7 @@ fun DetailPanel() {
                 }
                 FolderListItemType.folder -> {
                     icon = "folderLarge.png"
-                    val accountUser = LoginManager.getAccountUser()
+                    val accountUser = LoginManager.accountUser
                     // The user's sync folder gets its own icon. This also throws if there is no
                     // account user or it has no syncFolderId.
                     if (selectedItem.unique_id!! == accountUser!!.syncFolderId!!) {
@@ -116,7 +116,7 @@ fun DetailPanel() {
             Spacer(modifier = Modifier.height(15.dp))
             // MENU options
             Box(modifier = Modifier.background(Color.Transparent), contentAlignment = Alignment.TopStart) {
-                val accountUser = LoginManager.getAccountUser()
+                val accountUser = LoginManager.accountUser
                 // The sync folder and the shared folder get no menu at all, so they cannot be
                 // moved, renamed, deleted, downloaded or shared from here.
                 if (selectedItem.unique_id!! != accountUser!!.syncFolderId!! && selectedItem.unique_id!! != accountUser.sharedFolderId!!) {

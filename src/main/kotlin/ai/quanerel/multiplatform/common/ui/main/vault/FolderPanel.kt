@@ -84,10 +84,10 @@ import androidx.compose.ui.res.painterResource
 
 @Composable
 fun FolderPanel() {
-    // Nothing is drawn until the model has both a current folder and a sorted list. While either
-    // is null, the whole panel is empty.
-    val currentFolder = LoginManager.getModel().currentFolder ?: return
-    val sortedFolderList = LoginManager.getModel().sortedFolderList ?: return
+    // Nothing is drawn until the model has a current folder. While it is null, the whole panel
+    // is empty.
+    val currentFolder = LoginManager.model.currentFolder ?: return
+    val sortedFolderList = LoginManager.model.sortedFolderList
 
     Column(
         modifier = Modifier.fillMaxSize().padding(15.dp),
@@ -142,7 +142,7 @@ fun ListRow(item: FolderListItem) {
                 .background(Color.Transparent).combinedClickable(
                     onClick = {
                         println("CLICK ITEM")
-                        LoginManager.getModel().selectedItem = item
+                        LoginManager.model.selectedItem = item
                     },
                     onDoubleClick = {
                         println("DOUBLE CLICK ITEM")
@@ -150,7 +150,7 @@ fun ListRow(item: FolderListItem) {
                             || item.type == FolderListItemType.sharedFolder) {
                             // Only folder and shared-folder rows open on double-click; file rows
                             // ignore it. The item must carry a unique_id.
-                            LoginManager.getModel().loadFolder(item.unique_id!!)
+                            LoginManager.model.loadFolder(item.unique_id!!)
                         }
                     }
                 ),
@@ -175,7 +175,7 @@ fun ListRow(item: FolderListItem) {
             // Selection matches on unique_id rather than object identity, so a row stays
             // highlighted after the list reloads with new item objects. Both ids must be non-null.
             var selected = false
-            LoginManager.getModel().selectedItem?.let {
+            LoginManager.model.selectedItem?.let {
                 if (it.unique_id!! == item.unique_id!!) {
                     selected = true
                 }
@@ -200,7 +200,7 @@ fun ListRow(item: FolderListItem) {
                 // "a.pdf (uploading)".
                 val name = if (item.isFile()) {
                     if (item.isUploading()) {
-                        if (!LoginManager.getModel().isUploading(item.latestVersionId!!)) item.name!! + " (upload incomplete)"
+                        if (!LoginManager.model.isUploading(item.latestVersionId!!)) item.name!! + " (upload incomplete)"
                         else item.name!! + " (uploading)"
                     }
                     else if (item.isProcessing()) item.name!! + " (processing)"
@@ -218,8 +218,8 @@ fun ListRow(item: FolderListItem) {
                 // Resume appears under exactly the same condition as the "(upload incomplete)"
                 // label. It is hidden when the folder being viewed is the sync folder; that check
                 // is on the current folder, not on the item.
-                if (item.isFile() && item.isUploading() && !LoginManager.getModel().isUploading(item.latestVersionId!!)) {
-                    val folder = LoginManager.getModel().currentFolder!!
+                if (item.isFile() && item.isUploading() && !LoginManager.model.isUploading(item.latestVersionId!!)) {
+                    val folder = LoginManager.model.currentFolder!!
                     if (folder.unique_id != LoginManager.accountUser!!.syncFolderId!!) {
                         Spacer(Modifier.width(10.dp))
                         Text(
@@ -276,12 +276,12 @@ fun SearchRow() {
                         if (it.type == KeyEventType.KeyUp && searchQuery.value.length > 0) {
                             // searchMode is set before the search starts, so TopButtons switches
                             // to the "Search Results" header at once.
-                            LoginManager.getModel().searchMode = true
-                            LoginManager.getModel().searchFiles(searchQuery.value) {
+                            LoginManager.model.searchMode = true
+                            LoginManager.model.searchFiles(searchQuery.value) {
                                 println("LOADED UICOOLECTION")
                                 it?.let { result ->
-                                    LoginManager.getModel().sortedFolderList.clear()
-                                    LoginManager.getModel().sortedFolderList.addAll(result.files)
+                                    LoginManager.model.sortedFolderList.clear()
+                                    LoginManager.model.sortedFolderList.addAll(result.files)
                                 }
                             }
                         }
@@ -303,8 +303,8 @@ fun SearchRow() {
                     modifier = Modifier.clickable {
                         // Clearing the text leaves search mode and reloads the folder.
                         searchQuery.value = ""
-                        LoginManager.getModel().searchMode = false
-                        LoginManager.getModel().refresh()
+                        LoginManager.model.searchMode = false
+                        LoginManager.model.refresh()
                     }
                 )
                            },
@@ -346,7 +346,7 @@ fun TopButtons() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // In search mode, the header replaces the folder path entirely.
-            if (LoginManager.getModel().searchMode) {
+            if (LoginManager.model.searchMode) {
                 Text(
                     modifier = Modifier,
                     text = "Search Results",
@@ -358,11 +358,11 @@ fun TopButtons() {
             } else {
                 // The path shows at most two levels, previous / current. Clicking either one
                 // reloads that folder, including the one already open.
-                val previousFolder = LoginManager.getModel().previousFolder
+                val previousFolder = LoginManager.model.previousFolder
                 if (previousFolder != null) {
                     Text(
                         modifier = Modifier.clickable {
-                            LoginManager.getModel().loadFolder(previousFolder.unique_id!!)
+                            LoginManager.model.loadFolder(previousFolder.unique_id!!)
                         },
                         text = getFolderName(previousFolder),
                         color = Color.Black,
@@ -378,11 +378,11 @@ fun TopButtons() {
                         fontWeight = FontWeight.Bold,
                         fontFamily = Fonts.montserrat()
                     )
-                    val currentFolder = LoginManager.getModel().currentFolder
+                    val currentFolder = LoginManager.model.currentFolder
                     if (currentFolder != null) {
                         Text(
                             modifier = Modifier.clickable {
-                                LoginManager.getModel().loadFolder(currentFolder.unique_id!!)
+                                LoginManager.model.loadFolder(currentFolder.unique_id!!)
                             },
                             text = getFolderName(currentFolder),
                             color = Color.Black,
@@ -393,7 +393,7 @@ fun TopButtons() {
                     }
                 } else {
                     // With no previous folder, only the current folder's label is shown.
-                    LoginManager.getModel().currentFolder?.let {
+                    LoginManager.model.currentFolder?.let {
                         Text(
                             modifier = Modifier.clickable {
                                 println("@@@@   fix this Shared Folder ----> Main Vault")
@@ -419,7 +419,7 @@ fun TopButtons() {
             Spacer(Modifier.weight(1.0f))
             Button(
                 onClick = {
-                    LoginManager.getModel().showUploadDialog = true
+                    LoginManager.model.showUploadDialog = true
                 },
                 colors = ButtonDefaults.buttonColors(
                     backgroundColor = buttonColor,
@@ -437,7 +437,7 @@ fun TopButtons() {
             Spacer(Modifier.width(5.dp))
             Button(
                 onClick = {
-                    LoginManager.getModel().showCreateFolderDialog = true
+                    LoginManager.model.showCreateFolderDialog = true
                 },
                 colors = ButtonDefaults.buttonColors(
                     backgroundColor = buttonColor,
@@ -455,10 +455,10 @@ fun TopButtons() {
             Spacer(Modifier.width(5.dp))
             Button(
                 onClick = {
-                    if (LoginManager.getModel().selectedItem?.isFile() != true) {
-                        LoginManager.getModel().showErrorDialog("Please select a file to tag.")
+                    if (LoginManager.model.selectedItem?.isFile() != true) {
+                        LoginManager.model.showErrorDialog("Please select a file to tag.")
                     } else {
-                        LoginManager.getModel().showTagsDialog = true
+                        LoginManager.model.showTagsDialog = true
                     }
                 },
                 colors = ButtonDefaults.buttonColors(
@@ -477,10 +477,10 @@ fun TopButtons() {
             Spacer(Modifier.width(5.dp))
             Button(
                 onClick = {
-                          if (LoginManager.getModel().selectedItem == null) {
-                              LoginManager.getModel().showErrorDialog("Please select a file to detokenize.")
+                          if (LoginManager.model.selectedItem == null) {
+                              LoginManager.model.showErrorDialog("Please select a file to detokenize.")
                           } else {
-                              LoginManager.getModel().showDetokenizeDialog = true
+                              LoginManager.model.showDetokenizeDialog = true
                           }
                 },
                 colors = ButtonDefaults.buttonColors(
@@ -499,40 +499,40 @@ fun TopButtons() {
         }
         // Each dialog is gated by its own model flag, so several can be composed at the same time
         // if more than one flag is set. Closing a dialog depends on its flag being cleared.
-        if (LoginManager.getModel().showUploadDialog) {
+        if (LoginManager.model.showUploadDialog) {
             UploadDialog()
         }
-        if (LoginManager.getModel().showViewVersionsDialog) {
+        if (LoginManager.model.showViewVersionsDialog) {
             FileVersionsDialog()
         }
-        if (LoginManager.getModel().showRenameDialog) {
+        if (LoginManager.model.showRenameDialog) {
             RenameDialog()
         }
-        if (LoginManager.getModel().showMoveDialog) {
+        if (LoginManager.model.showMoveDialog) {
             MoveDialog()
         }
-        if (LoginManager.getModel().showCreateFolderDialog) {
+        if (LoginManager.model.showCreateFolderDialog) {
             CreateFolderDialog()
         }
-        if (LoginManager.getModel().showShareEmailDialog) {
+        if (LoginManager.model.showShareEmailDialog) {
             ShareEmailDialog()
         }
-        if (LoginManager.getModel().showViewSharesDialog) {
+        if (LoginManager.model.showViewSharesDialog) {
             ViewSharesDialog()
         }
-        if (LoginManager.getModel().showNoUsersForShareDialog) {
+        if (LoginManager.model.showNoUsersForShareDialog) {
             ShareNoUsersFoundDialog()
         }
-        if (LoginManager.getModel().showSelectShareUserDialog) {
+        if (LoginManager.model.showSelectShareUserDialog) {
             ViewSelectAccountToShareDialog()
         }
-        if (LoginManager.getModel().showTagsDialog) {
+        if (LoginManager.model.showTagsDialog) {
             ViewTagsDialog()
         }
-        if (LoginManager.getModel().showGetMoreStorageDialog) {
+        if (LoginManager.model.showGetMoreStorageDialog) {
             GetMoreStorageDialog()
         }
-        if (LoginManager.getModel().showDetokenizeDialog) {
+        if (LoginManager.model.showDetokenizeDialog) {
             // An account without a tokenizedPrivateKey gets NotTokenizedDialog in place of the
             // detokenize dialog. accountUser must be non-null while this flag is set.
             if (LoginManager.accountUser!!.tokenizedPrivateKey == null) {
@@ -544,25 +544,25 @@ fun TopButtons() {
 
         // The flag is cleared first so the picker does not reopen on the next recomposition.
         // Cancelling sets selectedFile to null, discarding any earlier choice.
-        DirectoryPicker(show = LoginManager.getModel().showUploadFolderPicker) { path ->
-            LoginManager.getModel().showUploadFolderPicker = false
+        DirectoryPicker(show = LoginManager.model.showUploadFolderPicker) { path ->
+            LoginManager.model.showUploadFolderPicker = false
             println("SELECTED PATH $path")
             if (path == null) {
-                LoginManager.getModel().selectedFile = null
+                LoginManager.model.selectedFile = null
             } else {
-                LoginManager.getModel().selectedFile = File(path)
-                DownloadUploadManager.uploadFolder(File(path), LoginManager.getModel().currentFolder!!)
+                LoginManager.model.selectedFile = File(path)
+                DownloadUploadManager.uploadFolder(File(path), LoginManager.model.currentFolder!!)
             }
         }
         // Both pickers write the same selectedFile, so whichever one returns last decides it.
-        FilePicker(show = LoginManager.getModel().showUploadFileVersionPicker) { filePath ->
-            LoginManager.getModel().showUploadFileVersionPicker = false
+        FilePicker(show = LoginManager.model.showUploadFileVersionPicker) { filePath ->
+            LoginManager.model.showUploadFileVersionPicker = false
             println("SELECTED PATH $filePath")
             if (filePath == null) {
-                LoginManager.getModel().selectedFile = null
+                LoginManager.model.selectedFile = null
             } else {
-                LoginManager.getModel().selectedFile = File(filePath.path)
-                DownloadUploadManager.uploadFile(File(filePath.path), LoginManager.getModel().currentFolder!!, LoginManager.getModel().selectedItem)
+                LoginManager.model.selectedFile = File(filePath.path)
+                DownloadUploadManager.uploadFile(File(filePath.path), LoginManager.model.currentFolder!!, LoginManager.model.selectedItem)
             }
         }
     }

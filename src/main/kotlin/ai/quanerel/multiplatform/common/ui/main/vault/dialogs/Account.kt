@@ -39,7 +39,7 @@ fun SwitchAccountsDialog() {
 
     // A logged-in user is required here; with none, the `!!` throws before the dialog is shown.
     val accounts = mutableStateListOf<AccountUser>()
-    accounts.addAll(LoginManager.getLoggedInUser()!!.accounts)
+    accounts.addAll(LoginManager.loggedInUser!!.accounts)
 
     // Back presses and outside taps close the dialog.
     Dialog(onDismissRequest = HideSwitchAccountsDialog) {
@@ -136,7 +136,7 @@ fun AccountRow(accountUser: AccountUser) {
 
 
         // With no active account, the row shows neither the label nor the swap button.
-        val currentAccount = LoginManager.getAccountUser()
+        val currentAccount = LoginManager.accountUser
 
 
 
@@ -163,7 +163,7 @@ fun AccountRow(accountUser: AccountUser) {
                         .let {
                             it.clickable {
                                 // The switch result reloads the view and closes the dialog.
-                                LoginManager.getModel()
+                                LoginManager.model
                                     .switchAccount(
                                         accountUser.unique_id!!,
                                         ReloadAfterSwitch

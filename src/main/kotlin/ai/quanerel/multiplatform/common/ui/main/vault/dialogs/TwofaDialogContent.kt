@@ -67,9 +67,9 @@ fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<Stri
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center
         ) {
             // Needs a logged-in user in LoginManager while this is shown; the !! throws if
-            // getLoggedInUser() returns null.
+            // loggedInUser is null.
             Text(
-                text = "A code was sent to ${LoginManager.getLoggedInUser()!!.email}, please enter it here:",
+                text = "A code was sent to ${LoginManager.loggedInUser!!.email}, please enter it here:",
                 color = selectedColor,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Normal,
