@@ -2,9 +2,9 @@ package ai.quanerel.multiplatform
 
 import ai.quanerel.multiplatform.common.fileoperations.DownloadUploadManager
 import ai.quanerel.multiplatform.common.session.LoginManager
-import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction1
-import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction2
-import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAction3
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogSaveAction
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogClearAction
+import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.TagsDialogAddTagAction
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.onDeleteEverything
 import ai.quanerel.multiplatform.common.ui.main.vault.dialogs.syncEnabledChanged
 import ai.quanerel.multiplatform.common.ui.main.vault.getFolderName
@@ -153,18 +153,18 @@ class OrganiseTest {
         model.workingTags.clear()
         model.showTagsDialog = true
         val (name, error) = mutableStateOf("") to mutableStateOf("")
-        TagsDialogAction3(error, name)()                     // New Tag with an empty name
+        TagsDialogAddTagAction(error, name)()                     // New Tag with an empty name
         assertEquals("Please enter a tag", error.value)
-        listOf("alpha", "two words").forEach { name.value = it; TagsDialogAction3(error, name)() }
+        listOf("alpha", "two words").forEach { name.value = it; TagsDialogAddTagAction(error, name)() }
         assertEquals("", error.value)
         assertEquals(listOf("alpha", "two words"), model.workingTags)
-        TagsDialogAction1()()                                // Apply
+        TagsDialogSaveAction()()                                // Apply
         assertFalse(model.showTagsDialog)
         // Reopening reads the selected item's tags, which the reload after Apply brings.
         waitFor { model.selectedItem?.tags == "alpha,two words" }
-        TagsDialogAction2()()                                // Clear
+        TagsDialogClearAction()()                                // Clear
         assertEquals(emptyList(), model.workingTags)
-        TagsDialogAction1()()
+        TagsDialogSaveAction()()
         waitFor { model.selectedItem?.let { it.unique_id == file.unique_id && it.tags == null } == true }
     }
 

@@ -22,6 +22,6 @@ fun copyPasswordAction(pass: String?): () -> Unit = {
 /**
  * The details dialog's button: hides the dialog and leaves the selected item as it is.
  */
-val buttonClickAction: () -> Unit = {
+val closePasswordDetailsAction: () -> Unit = {
     LoginManager.model.showPasswordItemDetailDialog = false
 }

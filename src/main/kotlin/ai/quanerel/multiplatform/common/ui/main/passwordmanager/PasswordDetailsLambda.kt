@@ -165,8 +165,8 @@ object PasswordDetailsLambda {
                             // Fills the row's free width so the button lines up at the trailing
                             // edge.
                             Spacer(modifier = Modifier.weight(1f))
-                            Button(modifier = Modifier, onClick = buttonClickAction, colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)) {
-                                passwordDialogsLambda1()
+                            Button(modifier = Modifier, onClick = closePasswordDetailsAction, colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)) {
+                                passwordDetailsCloseLabel()
                             }
                         }
                 }

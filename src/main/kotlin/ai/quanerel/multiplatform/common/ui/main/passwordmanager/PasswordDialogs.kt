@@ -58,7 +58,7 @@ fun PasswordItemDetailDialog() {
 /**
  * Label of the details dialog's Close button (PasswordDetailsLambda).
  */
-val passwordDialogsLambda1: @Composable () -> Unit = {
+val passwordDetailsCloseLabel: @Composable () -> Unit = {
     Text(
         text = "Close",
         fontFamily = Fonts.montserrat(),
@@ -219,10 +219,10 @@ fun GeneratePasswordDialog() {
                     checkedStateSpecial = Ref.BooleanRef().apply { element = checkedSpecial },
                     sliderPosition = sliderPosition,
                     generatedPass = generatedPass,
-                    onStateChange1 = Ref.ObjectRef<(Boolean) -> Unit>().apply { element = { checkedLower = it } },
-                    onStateChange2 = Ref.ObjectRef<(Boolean) -> Unit>().apply { element = { checkedUpper = it } },
-                    onStateChange3 = Ref.ObjectRef<(Boolean) -> Unit>().apply { element = { checkedNumbers = it } },
-                    onStateChange4 = Ref.ObjectRef<(Boolean) -> Unit>().apply { element = { checkedSpecial = it } }
+                    onLowerChange = { checkedLower = it },
+                    onUpperChange = { checkedUpper = it },
+                    onNumbersChange = { checkedNumbers = it },
+                    onSpecialChange = { checkedSpecial = it }
                 )
             }
         })

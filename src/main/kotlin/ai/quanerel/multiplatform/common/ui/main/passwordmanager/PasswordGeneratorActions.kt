@@ -58,7 +58,7 @@ fun copyPassword(generatedPass: MutableState<String>) {
  * from the model, and closes the generator. With no form open nothing is handed on, so no later
  * form picks up a stale password.
  */
-fun resetPassword(generatedPass: MutableState<String>) {
+fun acceptGeneratedPassword(generatedPass: MutableState<String>) {
     if (LoginManager.model.showPasswordCreateDialog) {
         LoginManager.model.generatedPassword = generatedPass.value
     }

@@ -65,10 +65,10 @@ fun PasswordGeneratorContent(
     checkedStateSpecial: Ref.BooleanRef,
     sliderPosition: MutableState<Float>,
     generatedPass: MutableState<String>,
-    onStateChange1: Ref.ObjectRef<(Boolean) -> Unit>,
-    onStateChange2: Ref.ObjectRef<(Boolean) -> Unit>,
-    onStateChange3: Ref.ObjectRef<(Boolean) -> Unit>,
-    onStateChange4: Ref.ObjectRef<(Boolean) -> Unit>
+    onLowerChange: (Boolean) -> Unit,
+    onUpperChange: (Boolean) -> Unit,
+    onNumbersChange: (Boolean) -> Unit,
+    onSpecialChange: (Boolean) -> Unit
 ) {
     Column(modifier = Modifier.padding(20.dp).height(IntrinsicSize.Min).fillMaxWidth()){
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
@@ -123,7 +123,7 @@ fun PasswordGeneratorContent(
                         .toggleable(
                             value = checkedStateLower.element,
                             onValueChange = { checked ->
-                                onStateChange1.element(checked)
+                                onLowerChange(checked)
                                 checkedStateLower.element = checked
                                 refreshPassword(checkedStateUpper, checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass)
                             },
@@ -160,7 +160,7 @@ fun PasswordGeneratorContent(
                         .toggleable(
                             value = checkedStateUpper.element,
                             onValueChange = { checked ->
-                                onStateChange2.element(checked)
+                                onUpperChange(checked)
                                 checkedStateUpper.element = checked
                                 refreshPassword(checkedStateUpper, checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass)
                             },
@@ -194,7 +194,7 @@ fun PasswordGeneratorContent(
                         .toggleable(
                             value = checkedStateNumbers.element,
                             onValueChange = { checked ->
-                                onStateChange3.element(checked)
+                                onNumbersChange(checked)
                                 checkedStateNumbers.element = checked
                                 refreshPassword(checkedStateUpper, checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass)
                             },
@@ -228,7 +228,7 @@ fun PasswordGeneratorContent(
                         .toggleable(
                             value = checkedStateSpecial.element,
                             onValueChange = { checked ->
-                                onStateChange4.element(checked)
+                                onSpecialChange(checked)
                                 checkedStateSpecial.element = checked
                                 refreshPassword(checkedStateUpper, checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass)
                             },
@@ -326,7 +326,7 @@ fun PasswordGeneratorContent(
                             useNewAPI {
                                 // Called from the YES button with only the generated password, so
                                 // the length and option flags are left as they are.
-                                resetPassword(generatedPass)
+                                acceptGeneratedPassword(generatedPass)
                             }
                         },
                         colors = ButtonDefaults.buttonColors(

@@ -248,11 +248,11 @@ fun SettingsDialog() {
                             Spacer(Modifier.weight(1f))
 
                             Button(
-                                onClick = { onOtherAction() },
+                                onClick = { onCloseSettings() },
                                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                             ) {
 
-                                otherActionLabel()
+                                closeSettingsLabel()
                             }
                         }
 

@@ -17,10 +17,10 @@ internal fun onDismissSettings() {
     LoginManager.model.showSettingsDialog = false
 }
 
-internal fun onOtherAction() = onDismissSettings()
+internal fun onCloseSettings() = onDismissSettings()
 
 @Composable
-internal fun otherActionLabel() {
+internal fun closeSettingsLabel() {
     Text("Close")
 }
 

@@ -152,17 +152,17 @@ internal fun TagsDialogContent(
             // right.
             Spacer(Modifier.weight(1f))
             Button(
-                onClick = TagsDialogAction1(),
+                onClick = TagsDialogSaveAction(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
             ) { Text("Apply") }
             Spacer(Modifier.width(10.dp))
             Button(
-                onClick = TagsDialogAction2(),
+                onClick = TagsDialogClearAction(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
             ) { Text("Clear") }
             Spacer(Modifier.width(10.dp))
             Button(
-                onClick = TagsDialogAction3(error, nameField),
+                onClick = TagsDialogAddTagAction(error, nameField),
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
             ) { Text("New Tag") }
         }
