@@ -93,14 +93,14 @@ object PVApiClient {
 
         @POST("file/upload/{fileVersionId}")
         @Headers("Content-Type: application/octet-stream")
-        fun uploadFile(@Path("fileVersionId") fileVersionId: String, @Body fileInputStream: RequestBody?): Call<FileVersionResponse>
+        fun uploadFile(@Path("fileVersionId") fileVersionId: String, @Body body: RequestBody?): Call<FileVersionResponse>
 
         @POST("file/upload/{fileVersionId}/chunk/{chunk}")
         @Headers("Content-Type: application/octet-stream")
         fun uploadFileChunk(
                 @Path("fileVersionId") fileVersionId: String,
                 @Path("chunk") chunk: String,
-                @Body fileInputStream: RequestBody?
+                @Body body: RequestBody?
         ): Call<FileVersionResponse>
 
         @GET("account/current")

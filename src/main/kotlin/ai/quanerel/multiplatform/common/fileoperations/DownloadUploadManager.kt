@@ -15,7 +15,6 @@ import java.util.Base64
 
 import javax.crypto.KeyGenerator
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +102,7 @@ object DownloadUploadManager {
     /**
      * Uploads new or updated file. Updated file needs to provide the item of its previous version.
      */
-    fun uploadFile(file: File, parent: SecureFolder, previousVersionId: FolderListItem? = null, checksum: String? = null) {
+    fun uploadFile(file: File, parent: SecureFolder, previousVersion: FolderListItem? = null, checksum: String? = null) {
         // Empty files are skipped with no upload call and no progress state.
         if (file.length() == 0L) {
             println("######## ZERO LENGTH FILE, skipping: ${file.name}")
@@ -115,7 +114,7 @@ object DownloadUploadManager {
         // Only a new file gets a key here: a fresh 256-bit AES key, Base64-encoded, encrypted with
         // the account public key, then Base64-encoded again. For a new version, encryptedKey stays
         // null and the previous version's download package is fetched instead.
-        if (previousVersionId == null) {
+        if (previousVersion == null) {
             val keyGen = KeyGenerator.getInstance("AES")
             keyGen.init(256)
             val key = keyGen.generateKey()
@@ -127,11 +126,11 @@ object DownloadUploadManager {
             encryptedKey = Base64.getEncoder().encodeToString(KeyManager.encryptAesKey(encodedAesKey, LoginManager.accountUser!!.publicKey!!))
             println("@@@ encryptedKey: $encryptedKey")
 
-            initFileUpload(parent, file, encryptedKey, previousVersionId, checksum)
+            initFileUpload(parent, file, encryptedKey, previousVersion, checksum)
         }
         else {
-            LoginManager.model.getDownloadPackageForFile(previousVersionId) { downloadPackage ->
-                UploadFileCallback(Ref.ObjectRef<String>(), parent, file, previousVersionId, checksum)(downloadPackage)
+            LoginManager.model.getDownloadPackageForFile(previousVersion) { downloadPackage ->
+                UploadFileCallback(parent, file, previousVersion, checksum)(downloadPackage)
             }
         }
     }
@@ -157,7 +156,7 @@ object DownloadUploadManager {
             parent: SecureFolder,
             file: File,
             encryptedKey: String,
-            previousVersionId: FolderListItem?,
+            previousVersion: FolderListItem?,
             checksum: String?
     ) {
         val client = PVApiClient.client
@@ -165,7 +164,7 @@ object DownloadUploadManager {
                 parent.unique_id!!,
                 file.name,
                 encryptedKey,
-                previousVersionId?.latestVersionId,
+                previousVersion?.latestVersionId,
                 ceil(file.length().toDouble() / (chunkSize - 28)).toInt(),
                 file.length(),
                 checksum

@@ -79,7 +79,6 @@ class FileDownloadJob(
         try {
             inputStream = indexFile.inputStream()
 
-            var chunkNumber = 1
             // Bytes of the temporary file processed so far; only the last chunk may be shorter.
             var size = 0L
             inputStream.buffered().iterator().asSequence().chunked(DownloadUploadManager.chunkSize).forEach { chunk ->
@@ -111,7 +110,6 @@ class FileDownloadJob(
                         "decrypting " + Config.humanReadableByteRatio(size,indexFile.length()),
                         downloadPercentageOfTask + size.toFloat()/indexFile.length()*decryptPercentageOfTask, selectedItem.unique_id!!)
                 )
-                chunkNumber++
             }
         } catch (e : Exception) {
             e.printStackTrace()

@@ -90,11 +90,11 @@ suspend fun CoroutineScope.fileUploadJob(
             cipher.init(Cipher.ENCRYPT_MODE, skey)
             val iv = cipher.iv
             assert(iv.size == 12)
-            val bytearray = it.toByteArray()
-            val ciphertext = cipher.doFinal(bytearray)
-            assert(ciphertext.size == bytearray.size + 16)
+            val plainChunk = it.toByteArray()
+            val ciphertext = cipher.doFinal(plainChunk)
+            assert(ciphertext.size == plainChunk.size + 16)
             // Uploaded chunk layout: IV followed by ciphertext with tag.
-            val data = ByteArray(12 + bytearray.size + 16)
+            val data = ByteArray(12 + plainChunk.size + 16)
 
             System.arraycopy(iv, 0, data, 0,  12)
             System.arraycopy(ciphertext, 0, data, 12, ciphertext.size)
@@ -102,14 +102,13 @@ suspend fun CoroutineScope.fileUploadJob(
             val requestFile = data.toRequestBody("application/octet-stream".toMediaTypeOrNull())
             println("chunk bodysize=${requestFile.contentLength()} datasize=${data.size}")
 
-            val call5 = PVApiClient.client.uploadFileChunk(secureFileVersion.unique_id!!,chunkNum.toString(),requestFile)
+            val call = PVApiClient.client.uploadFileChunk(secureFileVersion.unique_id!!,chunkNum.toString(),requestFile)
 
             // execute() blocks until the server answers, so chunks go up strictly one after
             // another.
-            val response5 = call5.execute()
-            val response2 = response5.body()
-            if (!response5.isSuccessful) {
-                failed("error ${response5.code()}")
+            val response = call.execute()
+            if (!response.isSuccessful) {
+                failed("error ${response.code()}")
                 return
             }
             DownloadUploadManager._uploadDownloadFlow.emit(

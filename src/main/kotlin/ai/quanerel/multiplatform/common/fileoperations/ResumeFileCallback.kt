@@ -12,14 +12,13 @@ import java.io.File
  */
 class ResumeFileCallback(val file: File,val version: SecureFileVersion,val item:FolderListItem):
     (FileDownloadPackageResponse?)->Unit {
-    override fun invoke(p1: FileDownloadPackageResponse?) {
-        if(p1 != null) {
-            val encryptedKey = p1.fileInfo.encryptedKey
+    override fun invoke(downloadPackage: FileDownloadPackageResponse?) {
+        if(downloadPackage != null) {
             DownloadUploadManager.handleFileUpload(
                 parent = LoginManager.model.currentFolder!!,
                 file = file,
                 secureFileVersion = version,
-                encryptedKey = encryptedKey,
+                encryptedKey = downloadPackage.fileInfo.encryptedKey,
                 name = file.name,
                 startChunk = item.chunksReceived)
         }

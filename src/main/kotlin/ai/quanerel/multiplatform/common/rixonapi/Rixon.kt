@@ -30,14 +30,14 @@ object Rixon {
                 // Only an exact 200 counts as success; any other status, including other 2xx
                 // codes, ends in null.
                 if (response.code() == 200) {
-                    val subscriptionResponse = response.body()
-                    if(subscriptionResponse != null) {
+                    val sessionResponse = response.body()
+                    if(sessionResponse != null) {
 
                         // The detokenize request is only sent after a session token has arrived
                         // from the first call.
-                        val request2 = DetokenizeRequest(sessionToken = subscriptionResponse.SessionToken,
-                                                          tokenValue = tokenValue)
-                        RixonApiClient.client.detokenize(request2).enqueue(object : Callback<DetokenizeResponse> {
+                        val detokenizeRequest = DetokenizeRequest(sessionToken = sessionResponse.SessionToken,
+                                                                   tokenValue = tokenValue)
+                        RixonApiClient.client.detokenize(detokenizeRequest).enqueue(object : Callback<DetokenizeResponse> {
                             override fun onResponse(
                                 call: Call<DetokenizeResponse>,
                                 response: Response<DetokenizeResponse>
@@ -45,8 +45,7 @@ object Rixon {
                                 if (response.code() == 200) {
                                     // body() can still be null on a 200, so callback may receive
                                     // null here too.
-                                    val deleteresponse = response.body()
-                                    callback(deleteresponse)
+                                    callback(response.body())
                                 } else {
                                     println("deleteFile error 2")
                                     callback(null)

@@ -40,7 +40,7 @@ object LoginManager {
     }
 
     private suspend fun processSuccessfulLogin(
-        mediaResponse: UserResponse?,
+        userResponse: UserResponse?,
         username: String,
         password: String
     ) {
@@ -49,11 +49,11 @@ object LoginManager {
 
         Config.settings.putString("username", username)
         Config.settings.putString("password", password)
-        Config.settings.putString("auth_token", mediaResponse!!.sessionToken!!)
+        Config.settings.putString("auth_token", userResponse!!.sessionToken!!)
 
-        PVApiClient.AUTH_TOKEN = mediaResponse.sessionToken
+        PVApiClient.AUTH_TOKEN = userResponse.sessionToken
 
-        loggedInUser = mediaResponse.user
+        loggedInUser = userResponse.user
 
         model.useTwoFa = loggedInUser!!.useTwoFa
 
@@ -87,16 +87,16 @@ object LoginManager {
                 override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                     if (response.code() == 200) {
 
-                        val mediaResponse = response.body()
+                        val userResponse = response.body()
 
-                        if (mediaResponse != null) {
+                        if (userResponse != null) {
 
                             println("2 doLogin")
 
-                            callback(true, mediaResponse)
+                            callback(true, userResponse)
 
                             runBlocking {
-                                processSuccessfulLogin(mediaResponse, username, password)
+                                processSuccessfulLogin(userResponse, username, password)
                             }
 
                         } else {

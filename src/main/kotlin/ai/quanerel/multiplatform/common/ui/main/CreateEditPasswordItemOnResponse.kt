@@ -8,9 +8,9 @@ internal class CreateEditPasswordItemOnResponse(private val response: Response<P
         // A success with an empty body reports null, and so does a failure after its message is
         // printed.
         if(success) {
-            val b = response.body()
-            if(b != null) {
-                callback(b)
+            val passwordItemResponse = response.body()
+            if(passwordItemResponse != null) {
+                callback(passwordItemResponse)
             } else {
                 println("createFolder error 1")
                 callback(null)

@@ -14,9 +14,9 @@ class ForgotPasswordCallback(private val callback: (Boolean) -> Unit) : Callback
         // Success needs both status 200 and a non-null body; anything else, including a transport
         // failure, gives false.
         if (response.code() == 200) {
-            val secureFolderResponse = response.body()
-            println("loadFolder secureFolderResponse $secureFolderResponse")
-            if (secureFolderResponse != null) {
+            val serverResponse = response.body()
+            println("loadFolder secureFolderResponse $serverResponse")
+            if (serverResponse != null) {
                 callback.invoke(true)
             } else {
                 println("loadFolder error 1")

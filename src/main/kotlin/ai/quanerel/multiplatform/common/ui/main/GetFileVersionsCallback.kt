@@ -14,9 +14,9 @@ class GetFileVersionsCallback(private val callback: (FileVersionsResponse?) -> U
         // Status 200 with a non-null body is the only success path; every other outcome, including
         // onFailure, reports null.
         if (response.code() == 200) {
-            val downloadPackage = response.body()
-            if (downloadPackage != null) {
-                callback.invoke(downloadPackage)
+            val fileVersions = response.body()
+            if (fileVersions != null) {
+                callback.invoke(fileVersions)
             } else {
                 println("getFileDownloadPackage error 1")
                 callback.invoke(null)

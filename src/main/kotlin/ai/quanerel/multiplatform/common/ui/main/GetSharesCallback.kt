@@ -14,9 +14,9 @@ class GetSharesCallback(private val callback: (ExternalAccountsResponse?) -> Uni
         // Only 200 is accepted; an empty body, an error code and a network failure each yield null
         // and look the same to the caller.
         if (response.code() == 200) {
-            val downloadPackage = response.body()
-            if (downloadPackage != null) {
-                callback.invoke(downloadPackage)
+            val accountsResponse = response.body()
+            if (accountsResponse != null) {
+                callback.invoke(accountsResponse)
             } else {
                 println("getFileDownloadPackage error 1")
                 callback.invoke(null)

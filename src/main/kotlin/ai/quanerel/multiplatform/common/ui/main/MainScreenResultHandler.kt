@@ -7,7 +7,7 @@ import ai.quanerel.server.ktor.response.UserResponse
  * ended, which shows the login screen.
  */
 internal object MainScreenResultHandler: (Boolean, UserResponse?) -> Unit {
-    override fun invoke(result: Boolean, error: UserResponse?) {
+    override fun invoke(result: Boolean, userResponse: UserResponse?) {
         if (!result) {
             CheckRegistrationLogoutAction()
         }

@@ -162,8 +162,7 @@ class PVMainViewModel {
             return
         }
 
-        val syncPath = Config.syncDir
-        syncPath?.let { folderPath ->
+        Config.syncDir?.let { folderPath ->
             val syncFile = File(folderPath)
             val channel = syncFile.asWatchChannel()
             // This scope is not tied to the model. The watcher stops only through
@@ -181,8 +180,7 @@ class PVMainViewModel {
     fun checkSyncFolder() {
         if (!Config.syncEnabled) return
         startSyncWatching()
-        val syncPath = Config.syncDir
-        syncPath?.let { folderPath ->
+        Config.syncDir?.let { folderPath ->
             val syncFile = File(folderPath)
             CoroutineScope(Job()).launch {
                 println("@@@SYNC HERE1")
@@ -210,10 +208,10 @@ class PVMainViewModel {
         // upload. No entry means false.
         synchronized(activityList) {
 
-            val containCode = activityList.any { it.jobId == itemId }
-            if (containCode) {
-                val containCodeIndex = activityList.indexOfFirst { it.jobId == itemId }
-                val state = activityList[containCodeIndex]
+            val hasJob = activityList.any { it.jobId == itemId }
+            if (hasJob) {
+                val jobIndex = activityList.indexOfFirst { it.jobId == itemId }
+                val state = activityList[jobIndex]
                 if (state.state == OperationState.running && state.type == OperationType.upload) {
                     return true
                 }
@@ -228,11 +226,10 @@ class PVMainViewModel {
      * Returns the first entry with this jobId, or null when there is none.
      */
     fun getProgressStateForJob(jobId: String): ProgressState? {
-        val containCode = activityList.any { it.jobId == jobId }
-        if (containCode) {
-            val containCodeIndex = activityList.indexOfFirst { it.jobId == jobId }
-            val state = activityList[containCodeIndex]
-            return state
+        val hasJob = activityList.any { it.jobId == jobId }
+        if (hasJob) {
+            val jobIndex = activityList.indexOfFirst { it.jobId == jobId }
+            return activityList[jobIndex]
         }
         return null
     }
@@ -241,10 +238,10 @@ class PVMainViewModel {
      * Removes only the first matching entry. Later duplicates stay in the list.
      */
     fun removeProgressStateForJob(jobId: String) {
-        val containCode = activityList.any { it.jobId == jobId }
-        if (containCode) {
-            val containCodeIndex = activityList.indexOfFirst { it.jobId == jobId }
-            activityList.removeAt(containCodeIndex)
+        val hasJob = activityList.any { it.jobId == jobId }
+        if (hasJob) {
+            val jobIndex = activityList.indexOfFirst { it.jobId == jobId }
+            activityList.removeAt(jobIndex)
         }
     }
 
@@ -297,7 +294,7 @@ class PVMainViewModel {
 
     fun loadRootFolder() {
         LoginManager.accountUser?.let {
-            // Here `it` is the current folder. At 255 `it` is the account user again. When another
+            // Here `it` is the current folder. Below, `it` is the account user again. When another
             // folder is open, nothing loads, so the view is not pulled back to root.
             currentFolder?.let {
                 if (it.unique_id!! != LoginManager.accountUser!!.rootFolderId!!) {
@@ -308,8 +305,7 @@ class PVMainViewModel {
             }
 
 
-            val id = it.rootFolderId!!
-            loadFolder(id)
+            loadFolder(it.rootFolderId!!)
         }
     }
 
@@ -565,10 +561,10 @@ class PVMainViewModel {
     }
 
     fun switchAccount(
-        account_user_id: String,
+        accountUserId: String,
         callback: (Boolean, String?) -> Unit
     ) {
-        val call = PVApiClient.client.setCurrentAccount(account_user_id)
+        val call = PVApiClient.client.setCurrentAccount(accountUserId)
         call.enqueue(SwitchAccountCallback(this, callback))
     }
 
@@ -611,15 +607,15 @@ class PVMainViewModel {
         })
     }
 
-    fun setUserTwofa(how: Boolean) {
-        val call = PVApiClient.client.setUserTwofa(how)
+    fun setUserTwofa(enabled: Boolean) {
+        val call = PVApiClient.client.setUserTwofa(enabled)
         call.enqueue(object : Callback<UserResponse> {
 
             override fun onResponse(
                 call: Call<UserResponse>,
                 response: Response<UserResponse>
             ) {
-                handleResponse(response as Response<ServerResponse>, SetUserTwofaLambda(how))
+                handleResponse(response as Response<ServerResponse>, SetUserTwofaLambda(enabled))
             }
 
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
@@ -828,22 +824,20 @@ class PVMainViewModel {
             val skey = SecretKeySpec(binaryAesKey, "AES")
 
             val encryptedPassword = item.encryptedPassword!!
-            val bytearray = base64Decoder.decode(encryptedPassword)
-            println("### DECRYPTED PASS size ===>${bytearray.size}<===")
+            val encryptedBytes = base64Decoder.decode(encryptedPassword)
+            println("### DECRYPTED PASS size ===>${encryptedBytes.size}<===")
 
             // the first 12 bytes are the GCM IV
-            val ivspec = GCMParameterSpec(128, bytearray, 0, 12)
+            val ivspec = GCMParameterSpec(128, encryptedBytes, 0, 12)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, skey, ivspec)
             // The tail after the 12-byte IV is ciphertext followed by the 16-byte GCM tag, and
             // doFinal checks the tag before returning anything. A wrong key or altered data makes
             // doFinal throw AEADBadTagException, which is not caught here and reaches the caller.
-            val decrypted = cipher.doFinal(bytearray, 12, bytearray.size - 12)
+            val decrypted = cipher.doFinal(encryptedBytes, 12, encryptedBytes.size - 12)
             // The bytes are decoded as UTF-8, the same charset toByteArray uses in
             // encryptPasswordItem, so text round-trips unchanged.
-            val pass = String(decrypted)
-
-            return pass
+            return String(decrypted)
         }
 
         return null
@@ -885,8 +879,7 @@ class PVMainViewModel {
             // tag from byte 12 on.
             System.arraycopy(coded, 0, allBytes, 12, coded.size)
             val base64Encoder = java.util.Base64.getEncoder()
-            val encrypted = base64Encoder.encodeToString(allBytes)
-            return encrypted
+            return base64Encoder.encodeToString(allBytes)
         }
 
         return null

@@ -16,8 +16,6 @@ internal class PVMainViewModelJobStarter(private val model: PVMainViewModel) : s
     override suspend fun invoke(scope: CoroutineScope) {
         model.job = CoroutineScope(Job()).launch {
             LoginManager.loginFlow()
-                .onStart {
-                }
                 .collect {
                     model.sessionStatus = it
                     println("@@@ CHANGED STATUS ${model.sessionStatus}")

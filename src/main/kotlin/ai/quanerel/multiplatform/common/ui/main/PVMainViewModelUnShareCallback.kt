@@ -9,7 +9,6 @@ class PVMainViewModelUnShareCallback(private val callback: (Boolean) -> Unit) : 
     override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
         // Only an exact 200 counts as success; other 2xx codes such as 204 report false.
         if (response.code() == 200) {
-            val mediaResponse = response.body()
             callback(true)
         } else {
             System.out.println("getFileDownloadPackage error 2")

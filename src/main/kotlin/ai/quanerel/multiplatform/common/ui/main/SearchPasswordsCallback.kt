@@ -16,9 +16,9 @@ internal class SearchPasswordsCallback(
     override fun onResponse(call: Call<PasswordItemsResponse>, response: Response<PasswordItemsResponse>) {
         // Only 200 counts as success, so other 2xx codes also yield null.
         if (response.code() == 200) {
-            val usersResponse = response.body()
-            if (usersResponse != null) {
-                callback(usersResponse)
+            val passwordItemsResponse = response.body()
+            if (passwordItemsResponse != null) {
+                callback(passwordItemsResponse)
             } else {
                 println("createFolder error 1")
                 callback(null)

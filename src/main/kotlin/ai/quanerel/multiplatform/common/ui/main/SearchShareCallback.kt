@@ -16,9 +16,9 @@ internal class SearchShareCallback(
     override fun onResponse(call: Call<UsersExternalResponse>, response: Response<UsersExternalResponse>) {
         // Only 200 counts as success, so other 2xx codes also yield null.
         if (response.code() == 200) {
-            val downloadPackage = response.body()
-            if (downloadPackage != null) {
-                callback(downloadPackage)
+            val usersResponse = response.body()
+            if (usersResponse != null) {
+                callback(usersResponse)
             } else {
                 println("getFileDownloadPackage error 1")
                 callback(null)

@@ -14,7 +14,6 @@ internal class ShareFileCallback(
      */
     override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
         if (response.code() == 200) {
-            val downloadPackage = response.body()
             callback(true)
         } else {
             println("getFileDownloadPackage error 2")

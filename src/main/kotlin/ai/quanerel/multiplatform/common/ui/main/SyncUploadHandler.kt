@@ -57,14 +57,14 @@ class SyncUploadHandler(var event: KWatchEvent, val model: PVMainViewModel): (Se
     // With no matching item, isUploading stays false and isComplete true, so a new file is
     // uploaded with a null item.
     if (!isUploading) {
-      val f = SecureFolder()
-      f.unique_id = LoginManager.accountUser!!.syncFolderId!!
+      val folder = SecureFolder()
+      folder.unique_id = LoginManager.accountUser!!.syncFolderId!!
       if (isComplete) {
         // A changed file is told by its checksum, and claimSyncUpload keeps the other event of a
         // new file, or a folder check, from uploading it a second time.
         val checksum = Config.calculateChecksum(event.file)
         if (item?.checksum != checksum && claimSyncUpload(event.file, item))
-        DownloadUploadManager.uploadFile(event.file, f, item, checksum)
+        DownloadUploadManager.uploadFile(event.file, folder, item, checksum)
       } else {
         println("@@@SYNC event.file.name=${event.file.name} SHOULD RESTART")
       }

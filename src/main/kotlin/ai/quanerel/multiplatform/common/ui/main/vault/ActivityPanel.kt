@@ -142,8 +142,8 @@ fun ActivityPanel() {
                     .horizontalScroll(stateHorizontal)
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
-                    LoginManager.model.activityList.onEachIndexed() { index, it ->
-                        ActivityRow(it)
+                    LoginManager.model.activityList.onEachIndexed() { index, item ->
+                        ActivityRow(item)
                         if (index < LoginManager.model.activityList.size - 1) {
                             Spacer(Modifier.height(15.dp))
                         }
@@ -250,7 +250,7 @@ fun ActivityRow(item: ProgressState) {
                 if (item.state == OperationState.running) {
                     title = "Cancel"
                 }
-                // Both labels call cancelOrClear. The label only tells the user which of the two
+                // Both labels call cancelOrClearJob. The label only tells the user which of the two
                 // applies to the item's current state.
                 Text(
                     title,

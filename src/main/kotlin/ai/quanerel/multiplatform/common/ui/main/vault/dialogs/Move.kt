@@ -37,13 +37,12 @@ fun MoveDialog() {
         onDismissRequest = { LoginManager.model.showMoveDialog = false },
         content = {
             val list = LoginManager.model.getFolders()
-            val sortedSet =
+            val sorted =
                 list.sortedBy {
                     // A folder with a null name throws while sorting. Names compare as plain
                     // strings, so the order is case-sensitive, with "Z" before "a".
                     it.name!!
                 }
-            val sorted = sortedSet.toList()
             Surface(modifier = Modifier.fillMaxWidth().padding(10.dp),
                 shape = MaterialTheme.shapes.large, elevation = 5.dp) {
                 Column(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Copies each edit into the state, which makes Compose recompose the field.
  */
 internal class NameFieldChange(private val nameField: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        nameField.value = it
+    override fun invoke(text: String) {
+        nameField.value = text
     }
 }

@@ -82,7 +82,7 @@ fun RenameDialog() {
                         fontFamily = Fonts.montserrat(),
                     )
                 }
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
                 Box(
                     modifier = Modifier.fillMaxWidth().fillMaxHeight().padding(top = 10.dp),
                     contentAlignment = Alignment.TopStart

@@ -45,28 +45,28 @@ internal fun syncBrowseLabel() = downloadBrowseLabel()
  * Local state and Config are updated together so the switch and the saved setting stay in step;
  * watching starts or stops with it.
  */
-internal fun syncEnabledChanged(checked: Boolean, mCheckedState: MutableState<Boolean>) {
-    mCheckedState.value = checked
+internal fun syncEnabledChanged(checked: Boolean, syncEnabledState: MutableState<Boolean>) {
+    syncEnabledState.value = checked
     Config.syncEnabled = checked
     restartSyncWatching()
 }
 
 // The flag is cleared before the result is checked, so a cancelled pick (null) still closes the
 // picker and keeps the previous directory.
-internal fun syncDirPicked(it: String?, syncDirState: MutableState<String?>) {
+internal fun syncDirPicked(dir: String?, syncDirState: MutableState<String?>) {
     LoginManager.model.showSyncFolderPicker = false
-    if (it != null) {
-        syncDirState.value = it
-        Config.syncDir = it
+    if (dir != null) {
+        syncDirState.value = dir
+        Config.syncDir = dir
         restartSyncWatching()
     }
 }
 
-internal fun downloadDirPicked(it: String?, downloadDirState: MutableState<String>) {
+internal fun downloadDirPicked(dir: String?, downloadDirState: MutableState<String>) {
     LoginManager.model.showDownloadFolderPicker = false
-    if (it != null) {
-        downloadDirState.value = it
-        Config.downloadDir = it
+    if (dir != null) {
+        downloadDirState.value = dir
+        Config.downloadDir = dir
     }
 }
 

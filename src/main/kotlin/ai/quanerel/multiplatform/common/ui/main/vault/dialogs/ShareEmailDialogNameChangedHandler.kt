@@ -8,7 +8,7 @@ private class ShareEmailDialogNameChangedHandler(
     /**
      * Copies every edit into the field state so the typed text persists.
      */
-    override fun invoke(it: String) {
-        nameFieldState.value = it
+    override fun invoke(text: String) {
+        nameFieldState.value = text
     }
 }

@@ -6,7 +6,7 @@ internal object ShareRowViewSharesDismissHandler : (Boolean) -> Unit {
     /**
      * Closes the view-shares dialog; the Boolean argument is not read.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(success: Boolean) {
         LoginManager.model.showViewSharesDialog = false
     }
 }

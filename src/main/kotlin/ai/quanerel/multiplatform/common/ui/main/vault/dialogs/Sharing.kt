@@ -55,10 +55,8 @@ fun ShareEmailDialog() {
     val error = remember { mutableStateOf("") }
 
     // Dismissing only closes this dialog.
-    val shareEmailDismiss: () -> Unit = ShareEmailDialogCloseAction
-
     Dialog(
-        onDismissRequest = shareEmailDismiss,
+        onDismissRequest = ShareEmailDialogCloseAction,
         content = {
             Card(
                 modifier = Modifier
@@ -78,10 +76,8 @@ fun ShareEmailDialog() {
  */
 @Composable
 fun ShareNoUsersFoundDialog() {
-    val shareNoUsersDismiss: () -> Unit = { LoginManager.model.showNoUsersForShareDialog = false }
-
     Dialog(
-        onDismissRequest = shareNoUsersDismiss,
+        onDismissRequest = { LoginManager.model.showNoUsersForShareDialog = false },
         content = {
             Card(
                 modifier = Modifier
@@ -178,8 +174,6 @@ fun ViewSharesDialog() {
     // far. If no item is selected, nothing is fetched and the list stays empty.
     val shares = remember { mutableStateListOf<AccountExternal>() }
 
-    val viewSharesDismiss: () -> Unit = ViewSharesDialogCloseAction
-
     // The shares are fetched once each time the dialog opens; Remove Share takes the account out
     // of this list.
     LaunchedEffect(Unit) {
@@ -199,7 +193,7 @@ fun ViewSharesDialog() {
     }
 
     Dialog(
-        onDismissRequest = viewSharesDismiss,
+        onDismissRequest = ViewSharesDialogCloseAction,
         content = {
             Card(
                 modifier = Modifier
@@ -374,10 +368,8 @@ fun ShareRow(item: AccountExternal, shares: MutableList<AccountExternal>) {
 @Composable
 fun ViewSelectAccountToShareDialog() {
 
-    val viewSelectDismiss: () -> Unit = { LoginManager.model.showSelectShareUserDialog = false }
-
     Dialog(
-        onDismissRequest = viewSelectDismiss,
+        onDismissRequest = { LoginManager.model.showSelectShareUserDialog = false },
         content = {
             Card(
                 modifier = Modifier

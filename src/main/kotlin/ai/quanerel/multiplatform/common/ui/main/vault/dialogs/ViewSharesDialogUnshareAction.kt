@@ -1,7 +1,6 @@
 package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
-import ai.quanerel.multiplatform.common.ui.main.PVMainViewModel
 import ai.quanerel.multiplatform.common.ui.main.ShareType
 import ai.quanerel.server.ktor.response.json.FolderListItemType
 
@@ -10,7 +9,7 @@ private object ViewSharesDialogUnshareAction : () -> Unit {
         val item = LoginManager.model.selectedItem
         // With no selected item there is nothing to unshare, so nothing happens.
         if (item != null) {
-            val model: PVMainViewModel = LoginManager.model
+            val model = LoginManager.model
             // Every non-file type is unshared as a folder. A null type or unique_id throws.
             val type = if (item.type!! == FolderListItemType.file) {
                 ShareType.file
