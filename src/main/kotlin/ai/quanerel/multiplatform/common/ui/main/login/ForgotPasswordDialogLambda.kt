@@ -68,8 +68,8 @@ internal class ForgotPasswordDialogLambda(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         OutlinedTextField(
-                            value = emailField.component1(),
-                            onValueChange = emailField.component2(),
+                            value = emailField.value,
+                            onValueChange = { emailField.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Email") },
                             keyboardOptions = KeyboardOptions(
@@ -86,7 +86,7 @@ internal class ForgotPasswordDialogLambda(
                     }
                     // An empty string means no error, so the red message and its spacer are left
                     // out entirely instead of leaving blank space.
-                    if (error.component1().isNotEmpty()) {
+                    if (error.value.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
                         Row(
                             Modifier.fillMaxWidth(),
@@ -94,7 +94,7 @@ internal class ForgotPasswordDialogLambda(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(
-                                text = error.component1(),
+                                text = error.value,
                                 color = Color.Red,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold,

@@ -47,11 +47,9 @@ object PasswordDetailsLambda {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // Composing this screen requires a selected password item with a non-null domain;
                 // if either is null, the !! operators throw during composition.
-                val selectedPasswordItem =
-                    (LoginManager.model.selectedPasswordItem)!!
                 Text(
                     modifier = Modifier.height(80.dp),
-                    text = selectedPasswordItem.domain!!,
+                    text = LoginManager.model.selectedPasswordItem!!.domain!!,
                     color = selectedColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,

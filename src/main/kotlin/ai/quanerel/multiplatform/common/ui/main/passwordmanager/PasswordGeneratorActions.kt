@@ -68,7 +68,7 @@ fun acceptGeneratedPassword(generatedPass: MutableState<String>) {
 /**
  * Runs the click body it wraps.
  */
-fun useNewAPI(block: () -> Unit) {
+fun runClickAction(block: () -> Unit) {
     block()
 }
 

@@ -87,14 +87,13 @@ fun PasswordGeneratorContent(
                     Slider(
                         value = sliderPosition.value, onValueChange = { newValue ->
                             sliderPosition.value = newValue
-                            val passInt = getRandomPassword(
+                            generatedPass.value = getRandomPassword(
                                 sliderPosition.value.toInt(),
                                 checkedStateUpper.element,
                                 checkedStateLower.element,
                                 checkedStateNumbers.element,
                                 checkedStateSpecial.element
                             )
-                            generatedPass.value = passInt
                         },
                         valueRange = 8f..24f, modifier = Modifier.width(350.dp).height(30.dp),
                         steps = 15,
@@ -104,7 +103,6 @@ fun PasswordGeneratorContent(
                             inactiveTrackColor = selectedColor
                         )
                     )
-                    Modifier.weight(1f)
                     // Shows the same truncated integer that is passed as the password length, so
                     // the label and the generated length agree.
                     Text( sliderPosition.value.toInt().toString(), color = unselectedColor, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Fonts.montserrat(), textAlign = TextAlign.Right)
@@ -270,7 +268,7 @@ fun PasswordGeneratorContent(
                             .width(25.dp)
                             .height(25.dp)
                             .clickable() {
-                                useNewAPI {
+                                runClickAction {
                                     copyPassword(generatedPass)
                                 }
                             },
@@ -286,7 +284,7 @@ fun PasswordGeneratorContent(
                             .clickable() {
                                 // Uses the current slider length and flags, so the result matches
                                 // what a change of any control would produce.
-                                useNewAPI { refreshPassword(checkedStateUpper,checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass) }
+                                runClickAction { refreshPassword(checkedStateUpper,checkedStateLower, checkedStateNumbers, checkedStateSpecial, sliderPosition, generatedPass) }
                             },
                         colorFilter = ColorFilter.tint(Color.Gray)
                     )
@@ -323,7 +321,7 @@ fun PasswordGeneratorContent(
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(
                         onClick = {
-                            useNewAPI {
+                            runClickAction {
                                 // Called from the YES button with only the generated password, so
                                 // the length and option flags are left as they are.
                                 acceptGeneratedPassword(generatedPass)

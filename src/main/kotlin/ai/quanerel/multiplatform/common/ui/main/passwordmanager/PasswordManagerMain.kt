@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Button
@@ -84,7 +83,6 @@ fun PasswordsPanel(){
     Column(modifier = Modifier.padding(20.dp).fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         val scrollState = rememberLazyListState()
         Box(modifier = Modifier.fillMaxWidth().padding(top = 10.dp)){
-            val scrollableState = rememberScrollState()
             Box(modifier = Modifier.fillMaxSize().padding(end = 12.dp, bottom = 12.dp)) {
                 LazyColumn(state = scrollState) {
                     // Items carry no keys, so rows are matched by position when pages are appended
@@ -136,7 +134,7 @@ fun PasswordRow(passwordItem: PasswordItem){
         Row(modifier = Modifier.width(600.dp), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start) {
             // A null domain throws here, so every item shown in the list must have a domain.
-            Text("${passwordItem.domain!!}", color = Color.Gray, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Fonts.montserrat())
+            Text(passwordItem.domain!!, color = Color.Gray, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Fonts.montserrat())
         }
         Spacer(modifier = Modifier.weight(1f))
         Image(

@@ -263,8 +263,8 @@ fun SearchRow() {
     ) {
         OutlinedTextField(
             value = searchQuery.value,
-            onValueChange = { checkQuery ->
-                searchQuery.value = checkQuery
+            onValueChange = { newQuery ->
+                searchQuery.value = newQuery
             },
             modifier = Modifier
                 .fillMaxWidth().onKeyEvent {

@@ -12,15 +12,15 @@ internal fun MutableState<String>.folderNameChanged(name: String) = NameFieldCha
 
 internal const val folderLabel = "Folder Name"
 
-internal val onFirstButtonClick: () -> Unit = { LoginManager.model.showCreateFolderDialog = false }
+internal val cancelFolderClick: () -> Unit = { LoginManager.model.showCreateFolderDialog = false }
 
 @Composable
-internal fun firstButtonContent() {
+internal fun cancelButtonContent() {
     Text(text = "Cancel", fontFamily = Fonts.montserrat(), fontWeight = FontWeight.Bold, fontSize = 14.sp)
 }
 
 @Composable
-internal fun secondButtonContent() {
+internal fun createButtonContent() {
     Text(text = "Create", fontFamily = Fonts.montserrat(), fontWeight = FontWeight.Bold, fontSize = 14.sp)
 }
 

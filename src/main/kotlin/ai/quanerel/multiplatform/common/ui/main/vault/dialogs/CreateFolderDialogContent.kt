@@ -93,17 +93,17 @@ private class CreateFolderDialogContent(
                         // of the row.
                         Spacer(Modifier.weight(1f))
                         Button(
-                            onClick = onFirstButtonClick,
+                            onClick = cancelFolderClick,
                             colors = ButtonDefaults.buttonColors(backgroundColor = Color.Red)
                         ) {
-                            firstButtonContent()
+                            cancelButtonContent()
                         }
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = remember(nameField) { nameField::confirmFolderClick },
                             colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                         ) {
-                            secondButtonContent()
+                            createButtonContent()
                         }
                     }
                 }

@@ -46,7 +46,7 @@ fun SettingsDialog() {
 
     // This is seeded from Config only on the first composition. Toggling the switch saves it to
     // Config.
-    val mCheckedState = remember { mutableStateOf(Config.syncEnabled) }
+    val syncEnabledState = remember { mutableStateOf(Config.syncEnabled) }
 
     // The sync directory can be null (see the "None Selected" fallback below). The download
     // directory is shown as-is, with no fallback.
@@ -172,8 +172,8 @@ fun SettingsDialog() {
                             Spacer(Modifier.width(5.dp))
 
                             Switch(
-                                checked = mCheckedState.value,
-                                onCheckedChange = { checked -> syncEnabledChanged(checked, mCheckedState) },
+                                checked = syncEnabledState.value,
+                                onCheckedChange = { checked -> syncEnabledChanged(checked, syncEnabledState) },
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = selectedColor
                                 )
@@ -183,7 +183,7 @@ fun SettingsDialog() {
 
                         // The sync path row is hidden while the switch is off, but syncDirState
                         // keeps its value. Turning the switch back on shows the same path again.
-                        if (mCheckedState.value) {
+                        if (syncEnabledState.value) {
 
                             Spacer(Modifier.height(3.dp))
 

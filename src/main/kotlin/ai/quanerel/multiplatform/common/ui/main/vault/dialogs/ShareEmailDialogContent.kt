@@ -117,14 +117,14 @@ fun shareEmailDialogContent(
                         onClick = ShareEmailDialogCloseAction,
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
-                        SharingButtonLabel2()
+                        ShareEmailCancelLabel()
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(
                         onClick = ShareEmailDialogViewSharesAction,
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
-                        SharingButtonLabel3()
+                        ShareEmailViewSharesLabel()
                     }
                     Spacer(Modifier.width(8.dp))
                     // A new ShareEmailDialogSearchAction is built on each recomposition; only this
@@ -133,7 +133,7 @@ fun shareEmailDialogContent(
                         onClick = ShareEmailDialogSearchAction(errorState = error, nameFieldState = nameField, rowScope = this),
                         colors = ButtonDefaults.buttonColors(backgroundColor = buttonColor)
                     ) {
-                        SharingButtonLabel4()
+                        ShareEmailShareLabel()
                     }
                 }
             }
@@ -154,19 +154,19 @@ fun ShareEmailNameLabel() {
  * The label of the button that closes the share-by-email dialog.
  */
 @Composable
-fun SharingButtonLabel2() = SharingButtonLabel("Cancel")
+fun ShareEmailCancelLabel() = SharingButtonLabel("Cancel")
 
 /**
  * The label of the button that opens the view-shares dialog.
  */
 @Composable
-fun SharingButtonLabel3() = SharingButtonLabel("View Shares")
+fun ShareEmailViewSharesLabel() = SharingButtonLabel("View Shares")
 
 /**
  * The label of the button that searches for the entered address to share with.
  */
 @Composable
-fun SharingButtonLabel4() = SharingButtonLabel("Share")
+fun ShareEmailShareLabel() = SharingButtonLabel("Share")
 
 @Composable
 private fun SharingButtonLabel(text: String) {

@@ -44,7 +44,7 @@ fun ViewTagsDialog(
         LoginManager.model.selectedItem?.tags?.let {
             // The split keeps spaces and empty pieces: "a, b" gives "a" and " b".
             LoginManager.model.workingTags.addAll(
-                it.split(",").toTypedArray()
+                it.split(",")
             )
         }
     }
@@ -92,8 +92,7 @@ fun TagRow(item: String, index: Int) {
                 backgroundColor = buttonColor
             ),
             onClick = {
-                val str = "REMOVE AT INDEX $index"
-                print(str)
+                print("REMOVE AT INDEX $index")
 
                 LoginManager.model.workingTags.removeAt(index)
             }

@@ -105,13 +105,12 @@ internal fun TagsDialogContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val newName = nameField.value
             val nameOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Text,
                 imeAction = ImeAction.Done
             )
             OutlinedTextField(
-                value = newName,
+                value = nameField.value,
                 onValueChange = TagsDialogNameChange(nameField),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Set Tag Name") },

@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Second-factor prompt shown during login. Both states are owned by the caller. This composable
- * writes the typed code into nameField and validation or submit results into error, so they
+ * writes the typed code into codeField and validation or submit results into error, so they
  * outlive recomposition and stay visible to the caller.
  */
 @Composable
-fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<String>) {
+fun TwofaDialogContent(error: MutableState<String>, codeField: MutableState<String>) {
     Column(
         modifier = Modifier
             .padding(20.dp)
@@ -124,9 +124,9 @@ fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<Stri
                     horizontalArrangement = Arrangement.Start
                 ) {
                     OutlinedTextField(
-                        value = nameField.value,
+                        value = codeField.value,
                         onValueChange = {
-                            nameField.value = it
+                            codeField.value = it
                         },
                         modifier = Modifier
                             .fillMaxWidth(),
@@ -160,15 +160,15 @@ fun TwofaDialogContent(error: MutableState<String>, nameField: MutableState<Stri
                     Button(
                         onClick = {
                             error.value = ""
-                            if (nameField.value.isNotEmpty()) {
+                            if (codeField.value.isNotEmpty()) {
                                 // The empty check has to come first: all() returns true for an
                                 // empty string. The code is sent as typed, leading zeros kept.
-                                if (nameField.value.all { it.isDigit() }) {
+                                if (codeField.value.all { it.isDigit() }) {
                                     // The code goes to LoginManager as typed. The callbacks only
                                     // update the error text; what happens to the session on
                                     // success is left to LoginManager.
                                     LoginManager.submit2faCode(
-                                        nameField.value,
+                                        codeField.value,
                                         onSuccess = {
                                             error.value = ""
                                         },
