@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class AddTagAction(
     private val error: MutableState<String>,
     private val nameField: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Reset first, so a successful add also clears an earlier error.
         error.value = ""

@@ -2,7 +2,7 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 
 import ai.quanerel.multiplatform.common.session.LoginManager
 
-internal object SaveTagsAction : Function0<Unit> {
+internal object SaveTagsAction : () -> Unit {
     override fun invoke() {
         // Tags ["a","b"] join as "a,b"; an empty list sends null, not "".
         val newtags = LoginManager.model.workingTags.joinToString(",")

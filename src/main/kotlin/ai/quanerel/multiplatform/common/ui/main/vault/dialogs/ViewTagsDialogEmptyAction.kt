@@ -3,6 +3,6 @@ package ai.quanerel.multiplatform.common.ui.main.vault.dialogs
 /**
  * No-op callback; invoking it has no effect, so one shared instance suffices.
  */
-internal object ViewTagsDialogEmptyAction : Function0<Unit> {
+internal object ViewTagsDialogEmptyAction : () -> Unit {
     override fun invoke() { }
 }
