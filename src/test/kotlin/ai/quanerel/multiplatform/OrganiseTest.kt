@@ -111,10 +111,13 @@ class OrganiseTest {
         assertFalse(targets.any { it == "Desktop Sync" || it == "Shared with Me" || it!!.endsWith(".txt") })
         model.selectedItem = model.sortedFolderList.first { it.name == "MA-$t" }
         assertFalse("MA-$t" in model.getFolders().map { it.name }, "a folder cannot move into itself")
+        // One move at a time: each move reloads the open folder, and a late reload would pull the
+        // view back from the folder opened next.
         model.moveFile(file.unique_id!!, a.unique_id!!)
+        waitFor { rows().none { it == "m-$t.txt" } }
         model.moveFolder(b.unique_id!!, a.unique_id!!)
         waitFor { list(a.unique_id!!).map { it.name }.toSet() == setOf("m-$t.txt", "MB-$t") }
-        waitFor { rows().none { it == "m-$t.txt" || it == "MB-$t" } } // each move reloads the open folder
+        waitFor { rows().none { it == "MB-$t" } }
         open(a.unique_id!!) { it.size == 2 }
         waitFor { model.previousFolder != null }
         model.selectedItem = model.sortedFolderList.first { it.name == "m-$t.txt" }
